@@ -1,0 +1,113 @@
+package com.elvator.descktop.sync;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.elvator.desktop.DesktopLaunchManager;
+import com.elvator.support.Fusion;
+import com.elvator.support.Zip;
+import com.elvator.support.app.AsyncTaskDialog;
+import com.elvator.support.auth.sync.Sync;
+import com.elvator.support.auth.sync.SyncType;
+import com.elvator.support.auth.sync.SyncUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+/**
+ * Backs up and restores the desktop icon layout kept in launchDB.json under the app files
+ * directory.
+ */
+public class DesktopSync {
+	
+	/**
+	 * 备份当前桌面图标的数据配置到云端
+	 * @param activity
+	 * @param authToken
+	 */
+	public static void backup(final Activity activity, final String authToken) {
+		final File srcFile = new File(activity.getFilesDir(), "launchDB.json");
+		// With no launchDB.json there is nothing to zip, so no dialog or task is started.
+		if(!srcFile.exists()){
+			Fusion.syncForceTTS("暂时还没有可备份的数据！");
+			return;
+		}
+		// The same desktop.zip path is reused for every backup.
+		final File zipFile = new File(activity.getFilesDir(), "desktop.zip");
+		AsyncTaskDialog.open(activity, "云帆桌面", "准备同步到云端的数据", 
+							new BackupTask(activity, srcFile, zipFile, authToken));
+	}
+	
+	/**
+	 * 从备份中恢复桌面图标的数据配置
+	 * @param activity
+	 * @param authToken
+	 * @param backupId 备份的id
+	 */
+	public static void restore(final Activity activity, final String authToken, final int backupId) {
+		// The archive is unpacked into the desktopsync sync directory, and only launchDB.json is
+		// then copied into the files directory.
+		final File parentDir = SyncUtil.syncDir(activity, "desktopsync");
+		final File descFile = new File(activity.getFilesDir(), "launchDB.json");
+		Sync.restore(activity, authToken, SyncType.ICON, backupId, new Sync.IRestoreHandler() {
+			@Override
+			public boolean onDownload(File dataFile) {
+				try {
+					Zip.upZipFile(dataFile, parentDir.getAbsolutePath());
+					File[] files = parentDir.listFiles();
+					// Only launchDB.json is restored. If the archive lacks it, the user hears the
+					// old-data message and nothing is changed.
+					for (File file : files) {
+						if(TextUtils.equals(file.getName(), "launchDB.json")){
+							// Order matters: the file is replaced first, then the launch data is
+							// reloaded, the view is reset to page 0, and listeners are notified.
+							copyFile(file.getAbsolutePath(), descFile.getAbsolutePath());
+							DesktopLaunchManager.getInstance().loadLaunchData(activity);
+							DesktopLaunchManager.getInstance().setCurrentPage(0);
+							DesktopLaunchManager.getInstance().notifyLaunchChanged(activity);
+							// false is returned only after launchDB.json was copied and reloaded;
+							// every other path returns true.
+							return false;
+						}
+					}
+					Fusion.syncForceTTS("旧版数据不支持恢复");
+					return true;
+				} catch (Exception e) {
+					e.printStackTrace();
+					Fusion.syncForceTTS("恢复数据失败,请您稍后再试");
+				}
+				return true;
+			}
+		});
+	}
+
+	/**
+	 * The destination is opened with FileOutputStream, which truncates it, so the source bytes
+	 * replace its old content. Exceptions are printed here and never rethrown to the caller.
+	 */
+	public static void copyFile(String srcFilePath, String dscFilePath){
+		FileChannel srcFileChannel = null;
+		FileChannel dscFileChannel = null;
+		try {
+			srcFileChannel = new FileInputStream(srcFilePath).getChannel();
+			dscFileChannel = new FileOutputStream(dscFilePath).getChannel();
+			dscFileChannel.transferFrom(srcFileChannel, 0, srcFileChannel.size());
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if(srcFileChannel != null){
+					srcFileChannel.close();
+				}
+				if(dscFileChannel != null){
+					dscFileChannel.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
