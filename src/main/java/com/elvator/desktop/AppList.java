@@ -18,7 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import input.key.handler.KeyHandler;
+import key.event.helper.KeyHandler;
 
 import com.elvator.common.AppVersionHelper;
 import com.elvator.common.CmdItem;
@@ -86,7 +86,7 @@ public class AppList extends CommonListActivity {
      */
     private void startBatchEdit() {
         SelectionManager selectionManager = SelectionManager.getInstance();
-        if (!selectionManager.isSelecting(SelectionManager.SelectionScope.APPLIST)) return;
+        if (!selectionManager.isSelectAll(SelectionManager.SelectionScope.APPLIST)) return;
 
         if (!selectionManager.hasSelection(SelectionManager.SelectionScope.APPLIST)) {
             PreferenceHelper.getInstance().speak("您还未选中任何图标，请选择！");
@@ -111,8 +111,8 @@ public class AppList extends CommonListActivity {
             }
             return false;
         };
-        mListView.setOnPriorityGestureListener(TouchModeManager.getInstance().getMode() == 0
-                || !SelectionManager.getInstance().isSelecting(SelectionManager.SelectionScope.APPLIST) ? null : priorityGestureListener);
+        mListView.setOnPriorityGestureListener(TouchModeManager.getInstance().getTouchMode() == 0
+                || !SelectionManager.getInstance().isSelectAll(SelectionManager.SelectionScope.APPLIST) ? null : priorityGestureListener);
     }
 
     /**
@@ -146,12 +146,12 @@ public class AppList extends CommonListActivity {
          */
         public void toggleMultiSelect() {
             SelectionManager selectionManager = SelectionManager.getInstance();
-            if (selectionManager.isSelecting(SelectionManager.SelectionScope.APPLIST)) {
-                selectionManager.exitSelection(SelectionManager.SelectionScope.APPLIST);
+            if (selectionManager.isSelectAll(SelectionManager.SelectionScope.APPLIST)) {
+                selectionManager.clearSelection(SelectionManager.SelectionScope.APPLIST);
                 PreferenceHelper.getInstance().speak("退出多选模式");
             } else {
-                selectionManager.enterSelection(SelectionManager.SelectionScope.APPLIST);
-                PreferenceHelper.getInstance().speak("切换到多选模式" + (DeviceChecker.isBlockedDevice() ? "，按删除键可打开批量操作" : (TouchModeManager.getInstance().getMode() == 0 ? "，右滑可打开批量操作" : "，下滑可打开批量操作")));
+                selectionManager.selectAll(SelectionManager.SelectionScope.APPLIST);
+                PreferenceHelper.getInstance().speak("切换到多选模式" + (DeviceChecker.isBlockedDevice() ? "，按删除键可打开批量操作" : (TouchModeManager.getInstance().getTouchMode() == 0 ? "，右滑可打开批量操作" : "，下滑可打开批量操作")));
             }
             refreshModel();
         }
@@ -159,7 +159,7 @@ public class AppList extends CommonListActivity {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             ListItem item = (ListItem) mActivity.getListItems().get(arg2);
-            if (SelectionManager.getInstance().isSelecting(SelectionScope.APPLIST) && item instanceof AppListItem) {
+            if (SelectionManager.getInstance().isSelectAll(SelectionScope.APPLIST) && item instanceof AppListItem) {
                 onDataItemClicked(item);
             } else {
                 super.onItemClick(arg0, arg1, arg2, arg3);
@@ -200,14 +200,14 @@ public class AppList extends CommonListActivity {
                 // 1, which onActivityResult handles.
                 AppListItem appItem = (AppListItem)listItem;
                 SelectionManager selectionManager = SelectionManager.getInstance();
-                if (selectionManager.isSelecting(SelectionManager.SelectionScope.APPLIST)) {
-                    LaunchItem launchItem = DesktopLaunchManager.getInstance().toLaunchItem(appItem);
-                    if (SelectionManager.isSupported(launchItem)) {
-                        if (selectionManager.toggle(SelectionScope.APPLIST, launchItem)) {
-                            PreferenceHelper.getInstance().speak(selectionManager.getToggleMessage(SelectionManager.SelectionScope.APPLIST, launchItem, true));
+                if (selectionManager.isSelectAll(SelectionManager.SelectionScope.APPLIST)) {
+                    LaunchItem launchItem = DesktopLaunchManager.getInstance().resolveItemRef(appItem);
+                    if (SelectionManager.isSelectable(launchItem)) {
+                        if (selectionManager.toggleSelection(SelectionScope.APPLIST, launchItem)) {
+                            PreferenceHelper.getInstance().speak(selectionManager.getSelectionSummary(SelectionManager.SelectionScope.APPLIST, launchItem, true));
                             refreshModel();
                         } else {
-                            PreferenceHelper.getInstance().speak(selectionManager.getToggleMessage(SelectionManager.SelectionScope.APPLIST, launchItem, false));
+                            PreferenceHelper.getInstance().speak(selectionManager.getSelectionSummary(SelectionManager.SelectionScope.APPLIST, launchItem, false));
                             refreshModel();
                         }
                     } else {
@@ -521,7 +521,7 @@ public class AppList extends CommonListActivity {
                 onLongPressIcon();
             });
             // Both callbacks return false, so the key is still handled normally after this.
-            keyHandler.setKeyEventListener(new KeyHandler.KeyEventListener() {
+            keyHandler.register(new KeyHandler.KeyEventListener() {
                 @Override
                 public boolean onKeyLongPress(int keyCode, KeyEvent keyEvent) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
@@ -532,7 +532,7 @@ public class AppList extends CommonListActivity {
 
                 @Override
                 public boolean onKeyTap(int keyCode) {
-                    if (SelectionManager.getInstance().isSelecting(SelectionScope.APPLIST)) {
+                    if (SelectionManager.getInstance().isSelectAll(SelectionScope.APPLIST)) {
                         if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL) {
                             startBatchEdit();
                         }
@@ -555,7 +555,7 @@ public class AppList extends CommonListActivity {
                 }
                 try {
                     DesktopLaunchManager launchMgr = DesktopLaunchManager.getInstance();
-                    if (launchMgr.isCustomized()) {
+                    if (launchMgr.isSubItemsChanged()) {
                         arg0.add(new CmdItem(R.string.reset_default, AppList.this.getString(R.string.reset_default)));
                     }
                 } catch (Exception e) {
@@ -593,7 +593,7 @@ public class AppList extends CommonListActivity {
                             openCategory(item.cmdStr, category);
                         else {
                             SelectionManager.getInstance().markDirty();
-                            SubDesktop.start(mActivity, category);
+                            SubDesktop.startAppList(mActivity, category);
                         }
                     }
                     break;
@@ -602,9 +602,9 @@ public class AppList extends CommonListActivity {
                         @Override
                         public void onResult(boolean confirm) {
                             if (confirm) {
-                                DesktopLaunchManager.getInstance().resetDefault(mActivity);
+                                DesktopLaunchManager.getInstance().resetPhoneItems(mActivity);
                                 PreferenceHelper.getInstance().speak("恢复成功！");
-                                DesktopLaunchManager.getInstance().save(mActivity);
+                                DesktopLaunchManager.getInstance().saveLaunchData(mActivity);
                             }
                         }
                     });
@@ -646,14 +646,14 @@ public class AppList extends CommonListActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // KeyHandler sees every key press before the list does, so its long-press and tap
         // callbacks can fire.
-        keyHandler.onKeyDown(keyCode, event);
+        keyHandler.handleKeyDown(keyCode, event);
 
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        keyHandler.onKeyUp(keyCode, event);
+        keyHandler.handleKeyUp(keyCode, event);
         // 长按OK已由长按处理，不再继续传递
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             // The threshold here is the same 1200 ms passed to setKeyLongPressEnabled.
@@ -671,7 +671,7 @@ public class AppList extends CommonListActivity {
         SelectionManager selectionManager = SelectionManager.getInstance();
         // The current list is rebuilt only when the selection manager reports that a refresh is
         // needed.
-        if (selectionManager.needsRefresh(SelectionManager.SelectionScope.APPLIST)) {
+        if (selectionManager.clearIfSelectAll(SelectionManager.SelectionScope.APPLIST)) {
             CommonListFragment fragment = getCurrentFragment();
             if (fragment != null) {
                 fragment.refreshModel();
@@ -685,7 +685,7 @@ public class AppList extends CommonListActivity {
         SelectionManager selectionManager = SelectionManager.getInstance();
         // While selecting, the list is redrawn on return so selection marks match any changes made
         // elsewhere.
-        if (selectionManager.isSelecting(SelectionManager.SelectionScope.APPLIST)) {
+        if (selectionManager.isSelectAll(SelectionManager.SelectionScope.APPLIST)) {
             CommonListFragment fragment = getCurrentFragment();
             if (fragment != null) {
                 fragment.refreshModel();

@@ -44,14 +44,14 @@ class CategoryListFragment extends AppList.AppListFragment {
     public void onDataItemClicked(ListItem listItem) {
         AppListItem appItem = (AppListItem)listItem;
         SelectionManager selectionManager = SelectionManager.getInstance();
-        if (selectionManager.isSelecting(SelectionManager.SelectionScope.APPLIST)) {
-            LaunchItem launchItem = DesktopLaunchManager.getInstance().toLaunchItem(appItem);
-            if (SelectionManager.isSupported(launchItem)) {
-                if (selectionManager.toggle(SelectionScope.APPLIST, launchItem)) {
-                    PreferenceHelper.getInstance().speak(selectionManager.getToggleMessage(SelectionManager.SelectionScope.APPLIST, launchItem, true));
+        if (selectionManager.isSelectAll(SelectionManager.SelectionScope.APPLIST)) {
+            LaunchItem launchItem = DesktopLaunchManager.getInstance().resolveItemRef(appItem);
+            if (SelectionManager.isSelectable(launchItem)) {
+                if (selectionManager.toggleSelection(SelectionScope.APPLIST, launchItem)) {
+                    PreferenceHelper.getInstance().speak(selectionManager.getSelectionSummary(SelectionManager.SelectionScope.APPLIST, launchItem, true));
                     refreshModel();
                 } else {
-                    PreferenceHelper.getInstance().speak(selectionManager.getToggleMessage(SelectionManager.SelectionScope.APPLIST, launchItem, false));
+                    PreferenceHelper.getInstance().speak(selectionManager.getSelectionSummary(SelectionManager.SelectionScope.APPLIST, launchItem, false));
                     refreshModel();
                 }
             } else {

@@ -525,7 +525,7 @@ public class DesktopLaunchManager {
 		
 		// Packages matching this pattern are left in place, except the two protected ones, which
 		// are removed like any other.
-		if(packageName != null && Pattern.matches("^(com|cn)\\.(dm|dianming|dmrjkj)\\..+$", packageName)
+		if(packageName != null && Pattern.matches("^(com|cn)\\.(dm|elvator|dmrjkj)\\..+$", packageName)
 				&& !isProtectedPackage(packageName))
 			return;
 
@@ -1152,7 +1152,7 @@ public class DesktopLaunchManager {
 					int size = ois.readInt();
 					for (int j=0; j < size; ++j) {
 						String packageName = ois.readUTF();
-						if (!Pattern.matches("^com\\.(dm|dmrjkj|dianming)\\..+$", packageName)) {
+						if (!Pattern.matches("^com\\.(dm|dmrjkj|elvator)\\..+$", packageName)) {
 							String activity = ois.readUTF();
 							String title = ois.readUTF();
 							// Shortcut-install entries are skipped; other records become desktop

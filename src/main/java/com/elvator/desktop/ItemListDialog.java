@@ -119,7 +119,7 @@ public class ItemListDialog extends Dialog implements AdapterView.OnItemClickLis
         lv.setGestureListener(4, new GestureHandler.GestureListener() {
 
             @Override
-            public void onTouchActionPerformed(MotionEvent e, GestureEvents.GestureType type) {
+            public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture type) {
                 currentCallback.onGesture();
             }
         });
@@ -127,7 +127,7 @@ public class ItemListDialog extends Dialog implements AdapterView.OnItemClickLis
         lv.setGestureListener(3, new GestureHandler.GestureListener() {
 
             @Override
-            public void onTouchActionPerformed(MotionEvent e, GestureEvents.GestureType type) {
+            public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture type) {
                 onBackPressed();
             }
         });

@@ -1,29 +1,31 @@
 package com.elvator.desktop;
 
-import c.a.a.e.a_2;
-import c.a.a.e.b_2;
-import c.a.a.e.c_2;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class PinyinUtils {
 
     /**
      * 将字符串中的中文转化为拼音首字母,其他字符不变
      */
-    public static String getPinyinInitials(String inputString, a_2 type) {
+    public static String getPinyinInitials(String inputString, HanyuPinyinCaseType type) {
         // Null input throws here. Leading and trailing whitespace is dropped before conversion.
         char[] input = inputString.trim().toCharArray();
         String output = "";
 
         // 转换格式
-        b_2 formatter = new b_2();
-        formatter.e(type);
-        formatter.f(c_2.b);
+        HanyuPinyinOutputFormat formatter = new HanyuPinyinOutputFormat();
+        formatter.setCaseType(type);
+        formatter.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
         try {
             for (int i = 0; i < input.length; i++) {
                 //判断是不是中文
                 if (String.valueOf(input[i]).matches("[\u4e00-\u9fa5]+")) {
-                    String[] temp = c.a.a.c_2.c(input[i], formatter);
+                    String[] temp = PinyinHelper.toHanyuPinyinStringArray(input[i], formatter);
                     // Keeps only the first letter of the first returned entry.
                     output += temp[0].substring(0, 1);
                 } else if (String.valueOf(input[i]).matches("[0-9]+")) {
@@ -34,14 +36,14 @@ public class PinyinUtils {
                     output += input[i];
                 }
             }
-        } catch (c.a.a.e.e.a_2 e) {
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
             System.out.println("字符不能转成汉语拼音");
         }
         return output;
     }
 
     public static String getPinyinInitials(String inputString) {
-        return getPinyinInitials(inputString, a_2.b);
+        return getPinyinInitials(inputString, HanyuPinyinCaseType.LOWERCASE);
     }
 
     public static String getFullPinyin(String inputString) {
@@ -49,15 +51,15 @@ public class PinyinUtils {
         String output = "";
 
         // 转换格式
-        b_2 formatter = new b_2();
-        formatter.e(a_2.b);
-        formatter.f(c_2.b);
+        HanyuPinyinOutputFormat formatter = new HanyuPinyinOutputFormat();
+        formatter.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        formatter.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
         try {
             for (int i = 0; i < input.length; i++) {
                 //判断是不是中文
                 if (String.valueOf(input[i]).matches("[\u4e00-\u9fa5]+")) {
-                    String[] temp = c.a.a.c_2.c(input[i], formatter);
+                    String[] temp = PinyinHelper.toHanyuPinyinStringArray(input[i], formatter);
                     // Unlike getPinyinInitials, chars that are not converted, digits or ASCII
                     // letters are dropped, such as spaces and punctuation. For example, "A 1"
                     // yields "A1".
@@ -68,7 +70,7 @@ public class PinyinUtils {
                     output += input[i];
                 }
             }
-        } catch (c.a.a.e.e.a_2 e) {
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
             System.out.println("字符不能转成汉语拼音");
         }
         return output;

@@ -173,7 +173,7 @@ public class SelectionManager {
     // 判断所选项中是否至少有一项处于桌面
     public boolean hasSpecialSelected(SelectionScope scope) {
         for (LaunchItem item : getSelectedItems(scope)) {
-            if (DesktopLaunchManager.getInstance().isOnDesktop(item)) {
+            if (DesktopLaunchManager.getInstance().hasItem(item)) {
                 return true;
             }
         }

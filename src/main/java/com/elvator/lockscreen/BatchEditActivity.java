@@ -141,7 +141,7 @@ public class BatchEditActivity extends CommonListActivity {
         for (LaunchItem item : desktopManager.getSelectedItems(listType)) {
             // Null entries are skipped. From the app list, only items already on the desktop count
             // as deletable.
-            if (item != null && (!fromAppList || DesktopLaunchManager.getInstance().isOnDesktop(item))) {
+            if (item != null && (!fromAppList || DesktopLaunchManager.getInstance().hasItem(item))) {
                 items.add(item);
             }
         }
@@ -230,7 +230,7 @@ public class BatchEditActivity extends CommonListActivity {
                                 // was before the change.
                                 List<LaunchItem> beforeItems = DesktopLaunchManager.getInstance()
                                         .getCurrentPageItems();
-                                boolean ok = DesktopLaunchManager.getInstance().addItemsToPage(list, pageIndex);
+                                boolean ok = DesktopLaunchManager.getInstance().moveItemsToPage(list, pageIndex);
                                 // On failure, only the message is spoken; the selection and the
                                 // screen stay as they are.
                                 PreferenceHelper.getInstance().speak(ok ? (removeFromSource ? "移动成功" : "添加成功") : "桌面空位不足。");

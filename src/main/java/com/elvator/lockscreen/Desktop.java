@@ -43,7 +43,7 @@ import com.elvator.desktop.view.LaunchItemClickListener;
 import com.elvator.desktop.view.MultiSelectHost;
 
 import lib.core.speak.ISpeakService;
-import lib.core.touch.KeyHandler;
+import key.event.helper.KeyHandler;
 import lib.permission.request.PermissionCallback;
 import lib.permission.request.PermissionRequest;
 import lib.permission.request.PermissionResult;
@@ -372,7 +372,6 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         return SelectionScope.DESKTOP;
     }
 
-    @Override
     public void onMultiSelectCleared() {
     }
 
@@ -501,7 +500,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         setContentView(R.layout.launch_grid);
 
         launchView = findViewById(R.id.app_layout);
-        DesktopLaunchManager.getInstance().attach(this);
+        DesktopLaunchManager.getInstance().loadLaunchData(this);
         launchView.bindItems(com.elvator.lockscreen.Desktop.this,
                 DesktopLaunchManager.getInstance().getCurrentPageItems(),
                 DesktopLaunchManager.getInstance().getSubLaunchItems());
@@ -569,7 +568,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         } else if (intent.hasExtra("focusIndex")) {
             int focusIndex = intent.getIntExtra("focusIndex", -1);
             LaunchItem item = DesktopLaunchManager.getInstance().getSelectedItem();
-            SubDesktop.start(this, SubDesktop.ScreenMode.FOLDER, item, focusIndex);
+            SubDesktop.startWithMode(this, SubDesktop.ScreenMode.FOLDER, item, focusIndex);
         }
     }
 

@@ -282,7 +282,7 @@ public class EditActivity extends CommonListActivity {
 	 * Depends on parentFolder and folderIndex, so this is only reachable from a folder child.
 	 */
 	final void editFolder() {
-		SubDesktop.start(EditActivity.this, SubDesktop.ScreenMode.FOLDER_EDIT, parentFolder, folderIndex);
+		SubDesktop.startWithMode(EditActivity.this, SubDesktop.ScreenMode.FOLDER_EDIT, parentFolder, folderIndex);
 	}
 
 	final void renameItem() {

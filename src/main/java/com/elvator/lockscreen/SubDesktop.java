@@ -189,7 +189,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 		if (DeviceChecker.isBlockedDevice()) {
 			return "切换到多选模式，按删除键可打开批量操作，按返回键退出多选";
 		}
-		if (TouchModeManager.getInstance().getMode() != 0) {
+		if (TouchModeManager.getInstance().getTouchMode() != 0) {
 			return "切换到多选模式，下滑可打开批量操作";
 		}
 		return "切换到多选模式，右滑可打开批量操作";
@@ -275,7 +275,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 						// 跳过华为的手电筒入口
 						continue;
 					} else if (TextUtils.equals("com.elvator.remotecontroller", packageName)
-							&& FeatureHelper.isToolboxMode()
+							&& FeatureHelper.isFeatureEnabled()
 							&& CommonUtils.isPackageInstalled(this, "com.elvator.toolbox")) {
 						// 已安装工具箱时不显示控制器图标
 						continue;
@@ -340,7 +340,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
         // With no room the screen stays open after speaking.
         if (mode == ScreenMode.PREVIEW) {
             boolean hasPlace = isBatch
-                    ? DesktopLaunchManager.getInstance().addItemsToPage(batchItems, mainPage)
+                    ? DesktopLaunchManager.getInstance().moveItemsToPage(batchItems, mainPage)
                     : DesktopLaunchManager.getInstance().placeItemOnPage(currentItem, mainPage);
             String msg = hasPlace ? getResultMessage() : "桌面空位不足。";
             PreferenceHelper.getInstance().speakDelayed(msg);
@@ -576,7 +576,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 							// index counts the page without it. For page [A,B,C,D], moving B after
 							// D: [A,C,D], indexOf(D)=2, +1 gives 3.
 							items.remove(currentItem);
-							DesktopLaunchManager.getInstance().moveItemToPosition(currentItem, mainPage, items.indexOf(item) + listItem.cmdStrId);
+							DesktopLaunchManager.getInstance().insertItemAt(currentItem, mainPage, items.indexOf(item) + listItem.cmdStrId);
 							dialog.dismiss();
 							finishWithItem(currentItem);
 						} else {
@@ -584,7 +584,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 							// the page here. The insert index is the target's position plus 0
 							// (before) or 1 (after).
 							int index = DesktopLaunchManager.getInstance().getPageItems(mainPage).indexOf(item);
-							boolean ok = DesktopLaunchManager.getInstance().insertItemsToPage(batchItems, mainPage, index + listItem.cmdStrId);
+							boolean ok = DesktopLaunchManager.getInstance().moveItemsToPage(batchItems, mainPage, index + listItem.cmdStrId);
 							dialog.dismiss();
 							if (!ok) {
 								PreferenceHelper.getInstance().speak("桌面空位不足。");

@@ -1,11 +1,11 @@
 package com.elvator.descktop.syncv1;
 
 import com.elvator.support.app.FullScreenDialog;
-import com.elvator.support.auth.syncv1.Sync;
-import com.elvator.support.auth.syncv1.SyncType;
+import com.elvator.support.auth.sync.Sync;
+import com.elvator.support.auth.sync.SyncType;
 
 /**
- * Handles the data-usage prompt. Only a confirm uploads the prepared zip through the syncv1 Sync
+ * Handles the data-usage prompt. Only a confirm uploads the prepared zip through the Sync
  * class; a cancel leaves it unsent.
  */
 class LegacyBackupConfirmListener implements FullScreenDialog.onResultListener {

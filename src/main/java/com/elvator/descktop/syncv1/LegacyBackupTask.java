@@ -8,8 +8,8 @@ import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.DefaultAsyncTask;
 import com.elvator.support.app.FullScreenDialog;
-import com.elvator.support.auth.syncv1.Sync;
-import com.elvator.support.auth.syncv1.SyncType;
+import com.elvator.support.auth.sync.Sync;
+import com.elvator.support.auth.sync.SyncType;
 import com.elvator.support.text.Formatter;
 
 import java.io.File;

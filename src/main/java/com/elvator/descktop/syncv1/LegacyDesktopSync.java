@@ -7,9 +7,9 @@ import com.elvator.desktop.DesktopLaunchManager;
 import com.elvator.support.Fusion;
 import com.elvator.support.Zip;
 import com.elvator.support.app.AsyncTaskDialog;
-import com.elvator.support.auth.syncv1.Sync;
-import com.elvator.support.auth.syncv1.SyncType;
-import com.elvator.support.auth.syncv1.SyncUtil;
+import com.elvator.support.auth.sync.Sync;
+import com.elvator.support.auth.sync.SyncType;
+import com.elvator.support.auth.sync.SyncUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

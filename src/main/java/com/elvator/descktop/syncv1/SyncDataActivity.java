@@ -6,12 +6,12 @@ import android.os.Bundle;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.auth.IDAuthTask;
-import com.elvator.support.auth.NewDAuth;
-import com.elvator.support.auth.syncv1.IOnBackupHandler;
-import com.elvator.support.auth.syncv1.IOnRecoverHandler;
-import com.elvator.support.auth.syncv1.SyncFile;
-import com.elvator.support.auth.syncv1.SyncFragment;
-import com.elvator.support.auth.syncv1.SyncType;
+import com.elvator.support.auth.DAuth;
+import com.elvator.support.auth.sync.IOnBackupHandler;
+import com.elvator.support.auth.sync.IOnRecoverHandler;
+import com.elvator.support.auth.sync.SyncFile;
+import com.elvator.support.auth.sync.SyncFragment;
+import com.elvator.support.auth.sync.SyncType;
 import com.elvator.support.ui.CommonListActivity;
 
 /**
@@ -21,18 +21,18 @@ import com.elvator.support.ui.CommonListActivity;
 public class SyncDataActivity extends CommonListActivity {
 
     /**
-     * Same flow as the sync package, but it uses NewDAuth together with the syncv1 sync classes.
+     * Same flow as the sync package, through the same DAuth and sync classes.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Logged in, the page opens at once; otherwise a cloud login runs first.
-        if (!NewDAuth.isLogin()) {
+        if (!DAuth.isLogin()) {
             this.setPrompt("桌面图标云同步界面！");
             // runAfter always reports 200, and postTask opens the page only on 200. Any other code
             // speaks the login-required prompt.
-            NewDAuth.getInstance().loginCloud(this, this.getPackageName(), new IDAuthTask() {
+            DAuth.getInstance().loginCloud(this, this.getPackageName(), new IDAuthTask() {
                 @Override
                 public int runAfter(Context ctx, AsyncTaskDialog dialog, String token) {
                     return 200;
@@ -53,20 +53,20 @@ public class SyncDataActivity extends CommonListActivity {
     }
 
     /**
-     * The token is read from NewDAuth each time the user backs up or restores, not when the page
+     * The token is read from DAuth each time the user backs up or restores, not when the page
      * is built.
      */
     private static void openSyncPage(final CommonListActivity activity) {
         activity.enter(new SyncFragment(activity, SyncType.ICON, new IOnRecoverHandler() {
             @Override
             public void run(final SyncFile restoreFile) {
-                LegacyDesktopSync.restore(activity, NewDAuth.getInstance().getAuthToken(),
+                LegacyDesktopSync.restore(activity, DAuth.getInstance().getAuthToken(),
                         restoreFile.getId());
             }
         }, new IOnBackupHandler() {
             @Override
             public void run(SyncType syncType) {
-                LegacyDesktopSync.backup(activity, NewDAuth.getInstance().getAuthToken());
+                LegacyDesktopSync.backup(activity, DAuth.getInstance().getAuthToken());
             }
         }));
     }

@@ -210,7 +210,7 @@ public class LaunchItem
 				// The package must start with com. or cn., then dm, elvator or dmrjkj, then a dot
 				// and at least one more character. For example, "cn.dmrjkj.ss" matches and
 				// "com.dmx.a" does not.
-				return Pattern.matches("^(com|cn)\\.(dm|dianming|dmrjkj)\\..+$", packageName);
+				return Pattern.matches("^(com|cn)\\.(dm|elvator|dmrjkj)\\..+$", packageName);
 			}
 			break;
 		case FileShortcut:
@@ -274,7 +274,7 @@ public class LaunchItem
 				// updated first.
 				if (b && FeatureChecker.isNewVersion(context))
 				{
-					DesktopLaunchManager.getInstance().updateDeprecatedItems(context, true);
+					DesktopLaunchManager.getInstance().fixToolboxShortcuts(context, true);
 					try
 					{
 						Intent intent = new Intent();
@@ -797,7 +797,7 @@ public class LaunchItem
 			else if (isNativeHome())
 			{
 				PreferenceHelper.getInstance().speakImmediately("进入系统原生桌面");
-				LauncherUtils.startNativeHome(activity);
+				LauncherUtils.launchHome(activity);
 			}
 			else if (isDMMsg() && AppVersionHelper.getVersionCode(activity, "com.elvator.phoneapp") <= 5559)
 			{
@@ -814,7 +814,7 @@ public class LaunchItem
 			if (launchItems.isEmpty())
 			{
 				PreferenceHelper.getInstance().speak("文件夹为空，自动删除！");
-				DesktopLaunchManager.getInstance().removeLaunchItem(this);
+				DesktopLaunchManager.getInstance().removeItem(this);
 			}
 			else
 			{
@@ -860,8 +860,8 @@ public class LaunchItem
 				{
 					if (confirmed)
 					{
-						DesktopLaunchManager.getInstance().removeLaunchItem(this);
-						DesktopLaunchManager.getInstance().saveLaunchItems(activity);
+						DesktopLaunchManager.getInstance().removeItem(this);
+						DesktopLaunchManager.getInstance().saveLaunchData(activity);
 						Fusion.syncForceTTS("移除成功");
 					}
 				});
