@@ -159,9 +159,9 @@ public class AddItemActivity extends PortraitActivity {
         String id = shortcutInfo.getId();
         UserHandle user = shortcutInfo.getUserHandle();
 
-        List<String> shortcutIds = getShortcutIds(getShortcutsForPackage(this, packageName, user));
-        shortcutIds.add(id);
         try {
+            List<String> shortcutIds = getShortcutIds(getShortcutsForPackage(this, packageName, user));
+            shortcutIds.add(id);
             LauncherApps apps = (LauncherApps)getSystemService(Context.LAUNCHER_APPS_SERVICE);
             apps.pinShortcuts(packageName, shortcutIds, user);
         } catch (Exception e) {

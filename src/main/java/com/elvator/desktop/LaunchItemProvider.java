@@ -53,7 +53,9 @@ public class LaunchItemProvider extends ContentProvider {
                 if (item != null) {
                     return 0;
                 }
-                DesktopLaunchManager.getInstance().addAppItem(label, packageName, className);
+                if (DesktopLaunchManager.getInstance().addAppItem(label, packageName, className) == -1) {
+                    return 0;
+                }
                 break;
             case 2: // 删除
                 if (item != null) {
