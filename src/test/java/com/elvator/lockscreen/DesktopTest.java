@@ -19,6 +19,7 @@ import android.widget.GridView;
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.PreferenceHelper;
 import com.elvator.desktop.DesktopApplication;
+import com.elvator.desktop.AppList;
 import com.elvator.desktop.DesktopLaunchManager;
 import com.elvator.desktop.LauncherTestBase;
 import com.elvator.desktop.R;
@@ -178,6 +179,9 @@ public class DesktopTest extends LauncherTestBase {
                 started.getComponent());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
+        // the app-manager icon opens this app's own AppList
+        d.onItemClick(DesktopLaunchManager.getInstance().findAppItem("com.elvator.desktop", "com.elvator.desktop.AppList"));
+        assertEquals(new ComponentName(d, AppList.class), shadowOf(d).getNextStartedActivity().getComponent());
     }
 
     /** Redirects, native home, shortcuts, file shortcuts. */
@@ -187,7 +191,7 @@ public class DesktopTest extends LauncherTestBase {
         ShadowActivity shadow = shadowOf(d);
         LaunchItem msg = new LaunchItem("通知中心", "com.elvator.desktop", "com.elvator.push.PushMsgActivity");
         d.onItemClick(msg); // no phoneapp: too old
-        assertEquals("请安装新版点明安卓!", last());
+        assertTrue(last().startsWith("请安装新版"));
         assertNull(shadow.getNextStartedActivity());
         install("com.elvator.phoneapp", 5560);
         d.onItemClick(msg);

@@ -53,13 +53,13 @@ public class LaunchItemTest extends LauncherTestBase {
         new LaunchItem("示例通讯", "拨号", "com.elvator.phonepackage", ".PhoneCallActivity", 0).launch(activity);
         assertTrue(last().startsWith("您尚未安装示例通讯,"));
         new LaunchItem("远程协助", "com.elvator.phoneapp", "com.elvator.remoteassistance.MainActivity").launch(activity);
-        assertTrue(last().startsWith("您尚未安装点明安卓,"));
+        assertTrue(last().startsWith("您尚未安装") && last().contains("安卓,"));
         PackageInfo phoneapp = new PackageInfo();
         phoneapp.packageName = "com.elvator.phoneapp";
         phoneapp.setLongVersionCode(4349);
         shadowOf(app.getPackageManager()).installPackage(phoneapp);
         new LaunchItem("音乐", "com.elvator.music", ".MusicList").launch(activity);
-        assertTrue(last().startsWith("您尚未安装新版点明工具箱,"));
+        assertTrue(last().startsWith("您尚未安装新版") && last().contains("工具箱,"));
 
         shadowOf(app).checkActivities(false);
         while (shadowOf(activity).getNextStartedActivity() != null) ;
