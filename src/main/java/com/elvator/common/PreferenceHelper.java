@@ -43,6 +43,7 @@ public class PreferenceHelper {
     /** Speech switched off through Fusion (the ".igTTS" file); read on init and resume. */
     private boolean ttsForbidden;
     private int lastTipId = -1;
+    private TipListener pendingTip;
     private int screenWidth;
     private int screenHeight;
 
@@ -159,14 +160,34 @@ public class PreferenceHelper {
         }
         try {
             speakService.speak(text, mode);
+            clearTip(-1);
         } catch (RemoteException e) {
             Log.w(TAG, "speech service failed", e);
         }
     }
 
     /**
-     * Speaks a tip and returns its id (-1 when nothing was handed to the service). Once the
-     * service has taken it, tip.onTipCleared(id, newest later tip id or -1) runs on the main thread.
+     * A tip counts as being spoken until later speech replaces it; its listener then hears
+     * onTipCleared(tip id, id of the replacing tip or -1) on the main thread.
+     */
+    private void clearTip(final int nextId) {
+        final TipListener tip = pendingTip;
+        if (tip == null) {
+            return;
+        }
+        pendingTip = null;
+        final int id = lastTipId;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                tip.onTipCleared(id, nextId);
+            }
+        });
+    }
+
+    /**
+     * Speaks a tip and returns its id (-1 when nothing was handed to the service); the tip's
+     * listener is told when later speech replaces it.
      */
     public int speakWithCallback(int mode, String text, final TipListener tip) {
         Log.i(TAG, "speak tip: " + text);
@@ -180,13 +201,9 @@ public class PreferenceHelper {
             Log.w(TAG, "speech service failed", e);
             return -1;
         }
+        clearTip(id);
         lastTipId = id;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                tip.onTipCleared(id, lastTipId == id ? -1 : lastTipId);
-            }
-        });
+        pendingTip = tip;
         return id;
     }
 

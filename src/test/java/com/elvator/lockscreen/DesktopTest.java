@@ -142,6 +142,23 @@ public class DesktopTest extends LauncherTestBase {
         return names;
     }
 
+    /** A focus tip is cut when the desktop pauses, unless later speech replaced it. */
+    @Test
+    public void focusTipIsCutOnPauseUnlessReplaced() {
+        PreferenceHelper.getInstance().putInt("ReportOperateTipLevel", 1);
+        ActivityController<Desktop> c = startDesktop();
+        key(c.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(last().startsWith("设置[p500]"));
+        c.pause();
+        assertEquals("[p50]", last());
+        c.resume();
+        key(c.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+        PreferenceHelper.getInstance().speak("其他");
+        idle(0);
+        c.pause();
+        assertEquals("其他", last());
+    }
+
     /** Job 2: DPAD and swipes move focus and turn pages, wrapping. */
     @Test
     public void keysAndSwipesBrowseTheDesktop() {

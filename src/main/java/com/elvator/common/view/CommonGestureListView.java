@@ -21,8 +21,8 @@ import java.util.List;
  * A list of ListItem rows run by gestures and keys. One row has the focus; it is highlighted and
  * its speak string is spoken when it gets the focus.
  * <p>
- * Gestures: touch down and move focus the row under the finger, a tap clicks the row under the
- * finger, a double tap clicks the focused row, swipe up / down move the focus to the previous /
+ * Gestures: touch down and move focus the row under the finger, a tap focuses the row under the
+ * finger and clicks it when it already had the focus, a double tap clicks the focused row, swipe up / down move the focus to the previous /
  * next row (wrapping), and a left swipe goes back (onBackPressed of the activity) when the list
  * belongs to a TouchFormActivity. The priority listener sees every gesture first, then a listener
  * set for the gesture's id replaces the default action.
@@ -103,8 +103,9 @@ public class CommonGestureListView extends CommonListView {
                 if (position != INVALID_POSITION) {
                     if (position != focusPosition) {
                         setFocus(position);
+                    } else {
+                        clickItem(position);
                     }
-                    clickItem(position);
                 }
                 break;
             case 21:
