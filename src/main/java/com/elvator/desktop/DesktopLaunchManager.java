@@ -359,10 +359,11 @@ public class DesktopLaunchManager {
 	
 	public boolean placeItemOnPage(LaunchItem item, int pageIndex) {
 		if(pageIndex >= getPageCount()) {
-			removeItem(item);
+			removeItemInternal(item, false);
 			List<LaunchItem> newPage = new ArrayList<LaunchItem>();
 			newPage.add(item);
 			launchData.getLaunchPages().add(newPage);
+			compactPages();
 			return true;
 		} else {
 			// On a full page the item is accepted only if it is already there. It is then taken
@@ -372,8 +373,12 @@ public class DesktopLaunchManager {
 					return appendItemToPage(item, pageIndex);
 				return false;
 			} else {
-				removeItem(item);
-				return appendItemToPage(item, pageIndex);
+				// The emptied page is kept until the item is placed, so pageIndex still points at
+				// the chosen page.
+				removeItemInternal(item, false);
+				appendItemToPage(item, pageIndex);
+				compactPages();
+				return true;
 			}
 		}
 	}
@@ -402,8 +407,9 @@ public class DesktopLaunchManager {
 		// The full check runs before removal, so an item already on a full target page is also
 		// refused.
 		if(isPageFull(targetPage)) return false;
-		removeItem(item);
+		removeItemInternal(item, false);
 		getPageItems(targetPage).add(targetIndex, item);
+		compactPages();
 		return true;
 	}
 	
@@ -565,6 +571,7 @@ public class DesktopLaunchManager {
 			if(page.isEmpty()) {
 				int index = pageList.indexOf(page);
 				if(currentPage == index) currentPage = 0;
+				else if(currentPage > index) --currentPage;
 				pageIter.remove();
 			}
 		}

@@ -488,7 +488,8 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         // onResult is empty, so the desktop starts the same whatever is granted.
         if (Build.VERSION.SDK_INT > 16) {
             String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS};
+                    Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS,
+                    Manifest.permission.READ_CONTACTS};
             PermissionRequest.Builder checker = Permissions.with(this);
             checker.permissions(perms);
             checker.request(110, this);

@@ -87,7 +87,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 
 	private void finishWithResult() {
 		if (!isAppListMenu) {
-			Desktop.startDesktopAtPage(this, mainPage, currentItem);
+			Desktop.startDesktopAtPage(this, DesktopLaunchManager.getInstance().findPageOf(currentItem), currentItem);
 		} else {
 			DesktopLaunchManager.getInstance().notifyLaunchChanged(this);
 			setResult(RESULT_OK);
@@ -97,7 +97,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 
 	private void finishWithItem(final LaunchItem currentItem) {
 		if (!isAppListMenu) {
-			Desktop.startDesktopAtPage(this, mainPage, currentItem);
+			Desktop.startDesktopAtPage(this, DesktopLaunchManager.getInstance().findPageOf(currentItem), currentItem);
 		} else {
 			DesktopLaunchManager.getInstance().notifyLaunchChanged(this);
 			setResult(RESULT_OK);
@@ -620,11 +620,11 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 								items.add(item);
 								LaunchItem folder = new LaunchItem(folderName, items);
 								
-								// currentItem is removed first, so itemIndex below is the target's
-								// slot on the page without it.
-								DesktopLaunchManager.getInstance().removeItem(currentItem);
-								
+								// The target's page is taken before currentItem is removed, since the
+								// removal may drop an emptied page before it. itemIndex below is the
+								// target's slot on the page without currentItem.
 								List<LaunchItem> items2 = DesktopLaunchManager.getInstance().getPageItems(mainPage);
+								DesktopLaunchManager.getInstance().removeItem(currentItem);
 								
 								int itemIndex = items2.indexOf(item);
 								
@@ -633,7 +633,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 								// overwritten in place instead.
 								if (items2.size() > 1) {
 									DesktopLaunchManager.getInstance().removeItem(item);
-									DesktopLaunchManager.getInstance().insertItemToPage(folder, mainPage, itemIndex);
+									DesktopLaunchManager.getInstance().insertItemToPage(folder, DesktopLaunchManager.getInstance().indexOfPage(items2), itemIndex);
 								} else {
 									items2.set(itemIndex, folder);
 								}

@@ -122,6 +122,21 @@ public class AppItemChangesTest extends LauncherTestBase {
         assertNotNull(saved("com.elvator.music", "com.elvator.music.MusicList"));
     }
 
+    /** An app alone on a page before the shown one is removed: the desktop stays on its page. */
+    @Test
+    public void removingAnEarlierPageKeepsTheShownPage() {
+        Robolectric.buildActivity(Desktop.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        idle(2000);
+        LaunchItem camera = new LaunchItem("相机", "com.example.camera", "c");
+        manager.placeItemOnPage(new LaunchItem("笔记", NOTES, "a"), 2);
+        manager.placeItemOnPage(camera, 3);
+        manager.setCurrentPage(3);
+        app.sendBroadcast(change(Intent.ACTION_PACKAGE_REMOVED, NOTES));
+        idle(0);
+        assertEquals(2, manager.getCurrentPage());
+        assertEquals(Arrays.asList(camera), manager.getCurrentPageItems());
+    }
+
     @Test
     public void phoneappTakesOverVoice() {
         // From phoneapp 7067 on, the voice app's activities are not added and its icon moves.

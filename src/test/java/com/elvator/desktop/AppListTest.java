@@ -94,6 +94,7 @@ public class AppListTest extends LauncherTestBase {
         list.onBackPressed();
         click(list, "晨光应用");
         assertTrue(rows(list).contains("音乐,版本:八点零点一"));
+        assertTrue(rows(list).contains("星光桌面,版本:一点零"));
         list.onBackPressed();
         click(list, "通用应用");
         assertTrue(speech.heard("通用应用列表界面"));

@@ -249,14 +249,25 @@ public class DesktopTest extends LauncherTestBase {
         assertEquals("com.elvator.filemanager.action.opendir", open.getAction());
         assertEquals(new File(app.getFilesDir(), "11").getAbsolutePath(), open.getStringExtra("path"));
 
+    }
+
+    /** A file shortcut whose target is gone: removal takes it from the grid and from launchDB.json. */
+    @Test
+    public void missingFileShortcutIsRemovedFromGridAndFile() throws Exception {
+        Desktop d = startDesktop().get();
         LaunchItem missing = new LaunchItem(new File(app.getFilesDir(), "gone.txt"));
-        mgr.addItemAnywhere(missing);
+        mgr.getCurrentPageItems().add(missing);
+        mgr.notifyLaunchChanged(d);
+        idle(0);
+        int shown = icons(d).size();
         d.onItemClick(missing);
         assertEquals("目标文件或目录不存在，是否移除图标。", last());
         click("移除");
+        idle(0);
         assertEquals("移除成功", last());
         assertFalse(mgr.hasItem(missing));
         assertFalse(readDb().contains("gone.txt"));
+        assertEquals(shown - 1, icons(d).size());
     }
 
     /** Failed launches drop the icon, but a missing maker app is offered. */

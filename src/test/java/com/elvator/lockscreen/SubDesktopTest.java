@@ -55,13 +55,25 @@ public class SubDesktopTest extends ScreenHelper {
         key(sub, KEYCODE_BACK);
         assertEquals(102, (int) effects.get(effects.size() - 1));
         assertTrue(sub.isFinishing());
+    }
 
+    /** An empty folder is not opened: it goes from the grid and from launchDB.json. */
+    @Test
+    public void emptyFolderIsRemovedSavedAndRedrawn() {
+        Desktop desktop = desktop();
         LaunchItem empty = new LaunchItem("空", new ArrayList<LaunchItem>());
         dm.getPageItems(0).add(empty);
+        dm.notifyLaunchChanged(app);
+        idle(0);
+        GridView grid = desktop.findViewById(R.id.app_grid);
+        int shown = grid.getAdapter().getCount();
         desktop.onItemClick(empty);
+        idle(0);
         assertTrue(speech.heard("文件夹为空，自动删除！"));
-        assertFalse(dm.getPageItems(0).contains(empty));
         assertNull(next());
+        assertEquals(shown - 1, grid.getAdapter().getCount());
+        dm.loadLaunchData(app);
+        assertNull(item(0, "空"));
     }
 
     /** Return to a folder speaks it, or closes it with one item left; a child that cannot start is removed. */
@@ -114,6 +126,29 @@ public class SubDesktopTest extends ScreenHelper {
         assertEquals(page.size() - 1, page.indexOf("读书"));
         assertEquals(page.size() - 1, home.getIntExtra("focusIndex", -1));
         assertNull(item(0, "读书"));
+    }
+
+    /** A move that empties its own page: the icon lands on the chosen page, which the desktop shows. */
+    @Test
+    public void moveFromAPageItEmptiesLandsOnTheChosenPage() {
+        for (String name : asList("音乐", "读书")) dm.moveItemsToPage(asList(item(0, name)), dm.getPageCount());
+        for (String name : asList("商城", "时钟", "日历")) dm.moveItemsToPage(asList(item(1, name)), dm.getPageCount());
+        // pages 2 to 6: 音乐, 读书, 商城, 时钟, 日历
+        key(preview("音乐", 2, 3), KEYCODE_DPAD_RIGHT);
+        assertEquals(2, next().getIntExtra("toPage", -1));
+        preview("商城", 3, 5).onItemClick(item(5, "日历"));
+        row(dialog(), "之前");
+        assertEquals(4, next().getIntExtra("toPage", -1));
+        preview("时钟", 3, 4).onItemClick(item(4, "日历"));
+        row(dialog(), "创建时钟和日历的文件夹");
+        answer("钟历", "确定");
+        assertEquals(3, next().getIntExtra("toPage", -1));
+
+        dm.loadLaunchData(app);
+        assertEquals(4, dm.getPageCount());
+        assertEquals(asList("读书", "音乐"), names(dm.getPageItems(2)));
+        assertEquals(asList("商城", "钟历"), names(dm.getPageItems(3)));
+        assertEquals(asList("时钟", "日历"), names(item(3, "钟历").getLaunchItems()));
     }
 
     /** Preview, target icon: after, before, new folder (name typed), add to folder; saved. A full page. */

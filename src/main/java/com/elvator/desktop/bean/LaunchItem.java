@@ -815,6 +815,7 @@ public class LaunchItem
 			{
 				PreferenceHelper.getInstance().speak("文件夹为空，自动删除！");
 				DesktopLaunchManager.getInstance().removeItem(this);
+				DesktopLaunchManager.getInstance().notifyLaunchChanged(activity);
 			}
 			else
 			{
@@ -855,13 +856,13 @@ public class LaunchItem
 			}
 			else
 			{
-				// Unlike the empty-folder case, removal here is saved straight away.
+				// As with the empty folder, the removal is saved and the desktop redrawn.
 				ConfirmDialog.open(activity, "目标文件或目录不存在，是否移除图标。", "移除", confirmed ->
 				{
 					if (confirmed)
 					{
 						DesktopLaunchManager.getInstance().removeItem(this);
-						DesktopLaunchManager.getInstance().saveLaunchData(activity);
+						DesktopLaunchManager.getInstance().notifyLaunchChanged(activity);
 						Fusion.syncForceTTS("移除成功");
 					}
 				});

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.elvator.desktop.DesktopLaunchManager;
 import com.elvator.desktop.LauncherTestBase;
 import com.elvator.desktop.R;
+import com.elvator.support.Zip;
 import com.elvator.support.auth.sync.SyncFragment;
 import com.elvator.support.ui.CommonListActivity;
 
@@ -70,6 +71,20 @@ public class SyncDataActivityTest extends LauncherTestBase {
         assertEquals(saved, new String(Files.readAllBytes(db.toPath())));
         assertEquals(first, manager.getPageItems(0).get(0).getName());
         assertEquals(0, manager.getCurrentPage());
+
+        // An older version's backup, without launchDB.json, changes nothing.
+        File other = new File(app.getFilesDir(), "other.txt");
+        Files.write(other.toPath(), new byte[1]);
+        Zip.zipFiles(new File[] {other}, new File(app.getFilesDir(), "cloud/icon/2_0_desktop.zip"));
+        manager.removeItem(manager.getPageItems(0).get(0));
+        manager.saveLaunchData(app);
+        saved = new String(Files.readAllBytes(db.toPath()));
+        activity.getCurrentFragment().refreshModel();
+        speech.texts.clear();
+        click(activity, 1);
+        assertTrue(speech.heard("旧版数据不支持恢复"));
+        assertFalse(speech.heard("恢复成功"));
+        assertEquals(saved, new String(Files.readAllBytes(db.toPath())));
     }
 
     @Test
