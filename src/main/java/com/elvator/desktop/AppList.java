@@ -81,6 +81,12 @@ public class AppList extends CommonListActivity {
     private KeyHandler keyHandler = new KeyHandler();
 
     /**
+     * True when the list was left with multi-select still on (batch edit opened from it), so the
+     * return rebuilds the list even if the selection ended while away.
+     */
+    private boolean leftWhileSelecting;
+
+    /**
      * This does nothing outside APPLIST selection mode. With nothing selected it only speaks a
      * prompt. The selection is marked dirty before BatchEditActivity starts.
      */
@@ -677,15 +683,16 @@ public class AppList extends CommonListActivity {
                 fragment.refreshModel();
             }
         }
+        leftWhileSelecting = selectionManager.isSelectAll(SelectionManager.SelectionScope.APPLIST);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         SelectionManager selectionManager = SelectionManager.getInstance();
-        // While selecting, the list is redrawn on return so selection marks match any changes made
-        // elsewhere.
-        if (selectionManager.isSelectAll(SelectionManager.SelectionScope.APPLIST)) {
+        // While selecting, or when the list was left while selecting, the list is redrawn on
+        // return so selection marks and entries match any changes made elsewhere.
+        if (leftWhileSelecting || selectionManager.isSelectAll(SelectionManager.SelectionScope.APPLIST)) {
             CommonListFragment fragment = getCurrentFragment();
             if (fragment != null) {
                 fragment.refreshModel();

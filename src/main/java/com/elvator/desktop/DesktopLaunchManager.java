@@ -957,6 +957,7 @@ public class DesktopLaunchManager {
 								saveLaunchData(context);
 							}
 						}
+						PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("checkPhonepackageItems", false).commit();
 					}
 					
 					boolean changed = updateVoiceAndClockPackages(context, false);
@@ -1151,17 +1152,21 @@ public class DesktopLaunchManager {
 		
 		File migrationFile = new File(context.getFilesDir(), "desktop.data");
 		if(migrationFile.exists()) {
+			FileInputStream fis = null;
 			ObjectInputStream ois = null;
 			try {
-				ois = new ObjectInputStream(new FileInputStream(migrationFile));
+				fis = new FileInputStream(migrationFile);
+				ois = new ObjectInputStream(fis);
 				// The migration file holds six groups, each an int count followed by its records.
 				for (int i=0; i < 6; ++i) {
 					int size = ois.readInt();
 					for (int j=0; j < size; ++j) {
 						String packageName = ois.readUTF();
+						// Every record holds all three fields, so they are read before the
+						// maker-package filter.
+						String activity = ois.readUTF();
+						String title = ois.readUTF();
 						if (!Pattern.matches("^com\\.(dm|dmrjkj|elvator)\\..+$", packageName)) {
-							String activity = ois.readUTF();
-							String title = ois.readUTF();
 							// Shortcut-install entries are skipped; other records become desktop
 							// items.
 							if (!"com.android.launcher.action.INSTALL_SHORTCUT".equals(activity))
@@ -1178,6 +1183,14 @@ public class DesktopLaunchManager {
                     } catch (IOException e) {
 
                     }
+				} else if (fis != null) {
+					// The object stream was never made, so the file it would have closed is closed
+					// here.
+					try {
+						fis.close();
+					} catch (IOException e) {
+
+					}
 				}
 				// The file is deleted in finally, so migration is tried only once, whether or not
 				// reading succeeded.

@@ -66,7 +66,8 @@ public class InstallShortcutReceiver extends BroadcastReceiver {
         String label = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         if (label == null) {
             label = "";
-            try {
+            // With no component (a package only) there is no activity to take the label from.
+            if (intent.getComponent() != null) try {
                 final PackageManager pm = context.getPackageManager();
                 final ActivityInfo info = pm.getActivityInfo(
                         intent.getComponent(), 0);

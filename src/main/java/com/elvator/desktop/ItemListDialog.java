@@ -64,12 +64,14 @@ public class ItemListDialog extends Dialog implements AdapterView.OnItemClickLis
 
     /**
      * Must run after onCreate, because adapter is assigned there. A callback already in history is
-     * not pushed again, so revisiting a page does not grow the stack.
+     * not pushed again: the pages after it are dropped, so back leads to the page before it.
      */
     public void navigateTo(ListCallback callback) {
         currentCallback = callback;
         if (!history.contains(callback)) {
             history.add(currentCallback);
+        } else {
+            history.subList(history.indexOf(callback) + 1, history.size()).clear();
         }
         PreferenceHelper.getInstance().speak(currentCallback.getTitle());
         items.clear();

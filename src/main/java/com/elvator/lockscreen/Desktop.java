@@ -69,6 +69,8 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
     private long lastPauseTime;
     private AppHelper desktopHelper;
     private boolean hasWindowFocus = false;
+    /** Set once bindService took this activity's speech-service connection; onDestroy unbinds it. */
+    private boolean speakServiceBound = false;
 
     private ServiceConnection speakServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {// 当进行绑定操作后，绑定成功后会调用该方法。
@@ -238,7 +240,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                 launchView.updateItems(DesktopLaunchManager.getInstance().getCurrentPageItems(),
                         DesktopLaunchManager.getInstance().getSubLaunchItems());
             } else if (action.equals(Intent.ACTION_PACKAGE_ADDED) ||
-                    action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                    action.equals(Intent.ACTION_PACKAGE_REMOVED) || action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
                 if (action.equals(Intent.ACTION_PACKAGE_ADDED) && intent.getDataString() != null) {
                     // The data string has the form "package:<name>", so index 1 is the package
                     // name. Installing the speech app triggers an immediate bind to its service.
@@ -250,6 +252,8 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                         // speakService, which may be null.
                         if (!bindService(speakServiceIntent, speakServiceConnection, Context.BIND_AUTO_CREATE)) {
                             PreferenceHelper.getInstance().setSpeakService(speakService, Desktop.this, speakServiceConnection);
+                        } else {
+                            speakServiceBound = true;
                         }
                     }
                 }
@@ -543,8 +547,9 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
     @Override
     protected void onDestroy() {
         try {
-            // Unbind only when a service is held; errors from unbinding are ignored.
-            if (speakService != null) {
+            // Unbind whenever the connection was bound, connected or not; errors from unbinding
+            // are ignored.
+            if (speakServiceBound) {
                 unbindService(speakServiceConnection);
             }
         } catch (Exception ex) {
@@ -630,6 +635,8 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                 speakServiceIntent.setClassName("com.elvator.phoneapp", "com.elvator.phoneapp.SpeakServiceForApp");
                 if (!bindService(speakServiceIntent, speakServiceConnection, Context.BIND_AUTO_CREATE)) {
                     PreferenceHelper.getInstance().setSpeakService(speakService, this, speakServiceConnection);
+                } else {
+                    speakServiceBound = true;
                 }
             }
         }

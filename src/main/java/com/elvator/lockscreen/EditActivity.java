@@ -147,7 +147,7 @@ public class EditActivity extends CommonListActivity {
 	}
 
 	/**
-	 * API 17 and later use ACTION_UNINSTALL_PACKAGE; older releases fall back to ACTION_VIEW on
+	 * API 17 and later use ACTION_UNINSTALL_PACKAGE; older releases fall back to ACTION_DELETE on
 	 * the package URI. Request code 1 routes the result to the validity check in onActivityResult.
 	 */
 	@SuppressLint("NewApi")
@@ -159,7 +159,7 @@ public class EditActivity extends CommonListActivity {
 				startActivityForResult(uninstallIntent, 1);
 			} else {
 				Uri packageURI = Uri.fromParts("package", currentItem.getPackageName(), null);
-				Intent uninstallIntent = new Intent(Intent.ACTION_VIEW, packageURI);
+				Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 				startActivityForResult(uninstallIntent, 1);
 			}
 

@@ -638,6 +638,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 									items2.set(itemIndex, folder);
 								}
 								
+								dialog.dismiss();
 								PreferenceHelper.getInstance().speakDelayed("文件夹创建成功！");
 								finishWithItem(folder);
 							}
@@ -819,7 +820,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 			// The long guidance is spoken only while its static flag is still true. The flags live
 			// for the whole process, so it plays once per process. When it plays, skipResumeTts
 			// stays true and the first onResume stays silent.
-			if (isAppListMenu ? previewTipShown : moveTipShown) {
+			if (!appLaunchExists ? previewTipShown : moveTipShown) {
 				Fusion.syncTTS("" + title + "预览界面，" + (DeviceChecker.isBlockedDevice() ? "按右方向键或屏幕上" : "") + "右滑可直接将"
 						+ itemName + (!appLaunchExists ? "添加至" : "移动至") + title
 						+ "，如果想选择具体目标位置，请通过上滑、下滑手势或触摸选择一个图标，双击进入目标位置选择。");

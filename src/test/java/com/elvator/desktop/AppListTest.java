@@ -8,9 +8,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
+import android.graphics.drawable.LayerDrawable;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.elvator.desktop.bean.LaunchItem;
 import com.elvator.lockscreen.BatchEditActivity;
@@ -20,6 +24,7 @@ import com.elvator.lockscreen.SubDesktop;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
@@ -147,7 +152,8 @@ public class AppListTest extends LauncherTestBase {
 
     @Test
     public void longOkSelectsAppsAndBatchAddsThemToANewPage() {
-        AppList list = start();
+        ActivityController<AppList> controller = Robolectric.buildActivity(AppList.class).setup();
+        AppList list = controller.get();
         click(list, "通用应用");
         key(list, KeyEvent.KEYCODE_DPAD_CENTER, 1300);
         assertTrue(speech.heard("切换到多选模式，右滑可打开批量操作"));
@@ -158,6 +164,7 @@ public class AppListTest extends LauncherTestBase {
         key(list, KeyEvent.KEYCODE_DEL, 50);
         Intent started = shadowOf(list).getNextStartedActivity();
         assertTrue(started.getBooleanExtra("from_applist", false));
+        controller.pause();
 
         BatchEditActivity be = Robolectric.buildActivity(BatchEditActivity.class, started).setup().get();
         assertEquals(Arrays.asList("卸载", "新建文件夹", "添加到桌面", "移动图标"), rows(be));
@@ -171,6 +178,10 @@ public class AppListTest extends LauncherTestBase {
         mgr.loadLaunchData(app);
         assertEquals(2, mgr.getPageItems(pages).size());
         assertFalse(sel.hasSelection(APPLIST));
+        controller.resume(); // back in the list: the rows are redrawn without selection boxes
+        idle(100);
+        ViewGroup row = (ViewGroup) ((ListView) list.findViewById(R.id.list)).getChildAt(0);
+        assertFalse(((ImageView) row.getChildAt(0)).getDrawable() instanceof LayerDrawable);
     }
 
     @Test

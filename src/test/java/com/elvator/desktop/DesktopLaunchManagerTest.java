@@ -8,6 +8,7 @@ import com.elvator.common.PreferenceHelper;
 import com.elvator.desktop.bean.LaunchItem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -190,7 +191,9 @@ public class DesktopLaunchManagerTest extends LauncherTestBase {
             out.writeUTF("com.tencent.mm");
             out.writeUTF("com.tencent.mm.ui.LauncherUI");
             out.writeUTF("微信");
-            out.writeUTF("com.elvator.music");
+            out.writeUTF("com.elvator.music"); // a maker app: read whole, not added
+            out.writeUTF("com.elvator.music.MusicList");
+            out.writeUTF("音乐");
             out.writeUTF("com.x");
             out.writeUTF("com.android.launcher.action.INSTALL_SHORTCUT");
             out.writeUTF("快捷方式");
@@ -207,6 +210,19 @@ public class DesktopLaunchManagerTest extends LauncherTestBase {
         assertFalse(data.exists());
         assertEquals(Arrays.asList("工具箱", "微信", "QQ"), names(0).subList(9, 12));
         assertTrue(json().contains("com.tencent.mobileqq"));
+    }
+
+    @Test
+    public void phonePackageItemsAreAddedOnceOnTheirModel() {
+        ShadowBuild.setManufacturer("ElvaTor");
+        ShadowBuild.setModel("MIWANG M2s");
+        ShadowBuild.setDevice("zx20");
+        m.loadLaunchData(app);
+        assertEquals("com.elvator.phonepackage.PhoneCallActivity", m.getPageItems(0).get(0).getActivityClassName());
+        assertTrue(m.removeItem(m.getPageItems(0).get(0)));
+        m.saveLaunchData(app);
+        m.loadLaunchData(app); // the removed icon stays away, and the other three are not doubled
+        assertEquals(13, m.getPageItems(0).size());
     }
 
     @Test

@@ -78,6 +78,10 @@ public class ShortcutInstallTest extends LauncherTestBase {
         receiver.onReceive(app, install(new Intent().setComponent(notes), null));
         assertEquals("记事", savedLast(0).getName());
         assertEquals(1, speech.texts.size());
+        // No name and only a package: no activity to name it, added with an empty label.
+        receiver.onReceive(app, install(new Intent().setPackage(notes.getPackageName()), null));
+        assertEquals("", savedLast(0).getName());
+        assertEquals(notes.getPackageName(), savedLast(0).getPackageName());
     }
 
     /** AddItemActivity with a real PinItemRequest. */

@@ -208,5 +208,14 @@ public class BatchEditActivityTest extends LauncherTestBase {
         assertTrue(be.isFinishing());
         mgr.loadLaunchData(app);
         assertEquals(0, mgr.findPageOf(app("com.elvator.browser")));
+
+        // The preview of a page that holds only the moved icon shows none: a down key does nothing.
+        be = batch("com.elvator.calendar");
+        click(be, "移动图标");
+        click(be, "桌面2");
+        sub = Robolectric.buildActivity(SubDesktop.class, shadowOf(be).getNextStartedActivity()).setup().get();
+        key(sub, KeyEvent.KEYCODE_DPAD_DOWN, 50);
+        key(sub, KeyEvent.KEYCODE_DPAD_RIGHT, 50);
+        assertTrue(sub.isFinishing());
     }
 }

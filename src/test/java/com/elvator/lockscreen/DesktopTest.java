@@ -183,6 +183,15 @@ public class DesktopTest extends LauncherTestBase {
         for (int i = 0; i < 3; i++)
             d.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i == 0 ? 0 : i == 1 ? 2 : 1, w * (1 + i) / 4f, y, 0));
         assertEquals("桌面1，共7个图标", last());
+
+        // A touch focuses the icon under the finger, also when the grid is not at the screen's top.
+        grid.setPadding(0, 100, 0, 0);
+        idle(100);
+        View icon = ((GridView) d.findViewById(R.id.app_grid)).getChildAt(5);
+        int[] at = new int[2];
+        icon.getLocationOnScreen(at);
+        d.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, at[0] + icon.getWidth() / 2f, at[1] + icon.getHeight() / 2f, 0));
+        assertTrue(last().startsWith(icons(d).get(5)));
     }
 
     /** Job 3: OK on the focused icon starts its app. */

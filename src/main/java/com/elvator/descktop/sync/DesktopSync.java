@@ -86,9 +86,10 @@ public class DesktopSync {
 
 	/**
 	 * The destination is opened with FileOutputStream, which truncates it, so the source bytes
-	 * replace its old content. Exceptions are printed here and never rethrown to the caller.
+	 * replace its old content. Exceptions are printed here and rethrown, so a failed copy is
+	 * reported as a failed restore.
 	 */
-	public static void copyFile(String srcFilePath, String dscFilePath){
+	public static void copyFile(String srcFilePath, String dscFilePath) throws IOException {
 		FileChannel srcFileChannel = null;
 		FileChannel dscFileChannel = null;
 		try {
@@ -97,6 +98,7 @@ public class DesktopSync {
 			dscFileChannel.transferFrom(srcFileChannel, 0, srcFileChannel.size());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if(srcFileChannel != null){

@@ -85,9 +85,9 @@ public class LegacyDesktopSync {
 
 	/**
 	 * FileOutputStream truncates the destination, so the copy fully replaces it. Exceptions are
-	 * printed and not passed to the caller.
+	 * printed and passed to the caller, which reports the restore as failed.
 	 */
-	public static void copyFile(String srcFilePath, String dscFilePath){
+	public static void copyFile(String srcFilePath, String dscFilePath) throws IOException {
 		FileChannel srcFileChannel = null;
 		FileChannel dscFileChannel = null;
 		try {
@@ -96,6 +96,7 @@ public class LegacyDesktopSync {
 			dscFileChannel.transferFrom(srcFileChannel, 0, srcFileChannel.size());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if(srcFileChannel != null){

@@ -311,8 +311,9 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyEventLi
 	 * adapter position 10. With allowActivate, hitting the focused item activates it.
 	 */
 	private boolean selectItemAtPoint(MotionEvent e, boolean allowActivate) {
-		int x = (int) e.getX();
-		int y = (int) e.getY();
+		// Raw (screen) coordinates, as the children's locations below are on the screen.
+		int x = (int) e.getRawX();
+		int y = (int) e.getRawY();
 
 		int itemAtPosition = -1;
 		Rect hitRect = new Rect();
@@ -343,7 +344,10 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyEventLi
 
 	private void moveFocus(boolean down) {
 		// Focus wraps around: up from 0 goes to the last item, and down from the last item goes to
-		// 0. From -1, down goes to 0.
+		// 0. From -1, down goes to 0. An empty grid has nothing to focus.
+		if (adapter.getCount() == 0) {
+			return;
+		}
 		int newPosition = (down ? focusPosition + 1 : focusPosition - 1);
 		if (newPosition < 0) {
 			newPosition = adapter.getCount() - 1;
