@@ -163,12 +163,12 @@ public class AppList extends CommonListActivity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            ListItem item = (ListItem) mActivity.getListItems().get(arg2);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            ListItem item = mActivity.getListItems().get(position);
             if (SelectionManager.getInstance().isSelectAll(SelectionScope.APPLIST) && item instanceof AppListItem) {
                 onDataItemClicked(item);
             } else {
-                super.onItemClick(arg0, arg1, arg2, arg3);
+                super.onItemClick(parent, view, position, id);
             }
         }
     }
@@ -190,8 +190,8 @@ public class AppList extends CommonListActivity {
         AppListFragment resultFragment = new AppListFragment(this) {
 
             @Override
-            public void fillListView(List<ListItem> arg0) {
-                arg0.addAll(result);
+            public void fillListView(List<ListItem> listItems) {
+                listItems.addAll(result);
             }
 
             @Override
@@ -551,18 +551,18 @@ public class AppList extends CommonListActivity {
         enter(new CommonListFragment(this) {
 
             @Override
-            public void fillListView(List<ListItem> arg0) {
-                arg0.add(new CmdItem(R.string.search_app, AppList.this.getString(R.string.search_app)));
+            public void fillListView(List<ListItem> listItems) {
+                listItems.add(new CmdItem(R.string.search_app, AppList.this.getString(R.string.search_app)));
                 int[] cmds = new int[] {R.string.elvator_app, R.string.common_app, R.string.system_app};
                 String[] des = new String[] {"显示已安装的星途模式开发应用，如星途读书、星途音乐等", "显示已安装的第三方应用，如微信、支付宝等", "显示手机系统基础应用"};
                 // 分类命令项以序号为 id，对应 AppCategory 的顺序
                 for (int i = 0; i < cmds.length; i++) {
-                    arg0.add(new CmdItem(i, AppList.this.getString(cmds[i]), des[i]));
+                    listItems.add(new CmdItem(i, AppList.this.getString(cmds[i]), des[i]));
                 }
                 try {
                     DesktopLaunchManager launchMgr = DesktopLaunchManager.getInstance();
                     if (launchMgr.isSubItemsChanged()) {
-                        arg0.add(new CmdItem(R.string.reset_default, AppList.this.getString(R.string.reset_default)));
+                        listItems.add(new CmdItem(R.string.reset_default, AppList.this.getString(R.string.reset_default)));
                     }
                 } catch (Exception e) {
                     // If the launch manager cannot be reached, the activity closes instead of
@@ -573,7 +573,7 @@ public class AppList extends CommonListActivity {
 
                 // app_list_type defaults to true, which means list; false opens the category as a
                 // grid through SubDesktop.
-                arg0.add(new CmdItem(R.string.applist_type, AppList.this.getString(R.string.applist_type),
+                listItems.add(new CmdItem(R.string.applist_type, AppList.this.getString(R.string.applist_type),
                         (prefs.getBoolean("app_list_type", true) ? "列表" : "网格")));
             }
 

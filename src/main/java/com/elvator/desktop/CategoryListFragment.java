@@ -30,9 +30,9 @@ class CategoryListFragment extends AppList.AppListFragment {
     }
 
     @Override
-    public void fillListView(List<ListItem> arg0) {
+    public void fillListView(List<ListItem> listItems) {
         // The package manager is queried again on every refresh, so installs and removals show up.
-        arg0.addAll(appList.loadAppItems(category));
+        listItems.addAll(appList.loadAppItems(category));
     }
 
     @Override

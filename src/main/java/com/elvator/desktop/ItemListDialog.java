@@ -57,9 +57,9 @@ public class ItemListDialog extends Dialog implements AdapterView.OnItemClickLis
      * The title is spoken here but not passed to the dialog. Later pages speak their own
      * callback.getTitle().
      */
-    public static void show2(Activity mContext, String title, ListCallback callback) {
+    public static void open(Activity activity, String title, ListCallback callback) {
         PreferenceHelper.getInstance().speak(title);
-        new ItemListDialog(mContext, callback).show();
+        new ItemListDialog(activity, callback).show();
     }
 
     /**

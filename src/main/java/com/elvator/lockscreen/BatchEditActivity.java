@@ -32,7 +32,7 @@ import java.util.Set;
  * 桌面或应用列表多选后的批量操作：卸载、创建文件夹、添加到桌面、移动、删除。
  */
 public class BatchEditActivity extends CommonListActivity {
-    private SelectionManager desktopManager;
+    private SelectionManager selectionManager;
     private SelectionManager.SelectionScope listType;
     private boolean fromAppList;
 
@@ -42,11 +42,11 @@ public class BatchEditActivity extends CommonListActivity {
 
         fromAppList = getIntent().getBooleanExtra("from_applist", false);
         listType = fromAppList ? SelectionManager.SelectionScope.APPLIST : SelectionManager.SelectionScope.DESKTOP;
-        desktopManager = SelectionManager.getInstance();
+        selectionManager = SelectionManager.getInstance();
 
         // Close at once unless isSelectAll is true for this scope and at least one item is
         // selected; the menu below assumes both.
-        if (!desktopManager.isSelectAll(listType) || !desktopManager.hasSelection(listType)) {
+        if (!selectionManager.isSelectAll(listType) || !selectionManager.hasSelection(listType)) {
             finish();
             return;
         }
@@ -60,24 +60,24 @@ public class BatchEditActivity extends CommonListActivity {
             @Override
             public void fillListView(List<ListItem> items) {
                 // Uninstall is offered only when the selection holds at least one app.
-                if (desktopManager.hasSelectedApp(listType)) {
+                if (selectionManager.hasSelectedApp(listType)) {
                     items.add(new CmdItem(R.string.uninstall, BatchEditActivity.this.getString(R.string.uninstall)));
                 }
 
                 if (fromAppList) {
                     // A folder needs at least two selected items.
-                    if (desktopManager.getSelectedCount(listType) > 1) {
+                    if (selectionManager.getSelectedCount(listType) > 1) {
                         items.add(new CmdItem(R.string.create_folder, BatchEditActivity.this.getString(R.string.create_folder)));
                     }
                     items.add(new CmdItem(R.string.add_to_desktop, BatchEditActivity.this.getString(R.string.add_to_desktop)));
                     items.add(new CmdItem(R.string.enter_edit_model, BatchEditActivity.this.getString(R.string.enter_edit_model)));
                     // From the app list, delete is offered only when hasSpecialSelected reports
                     // true; on the desktop it is always offered.
-                    if (desktopManager.hasSpecialSelected(listType)) {
+                    if (selectionManager.hasSpecialSelected(listType)) {
                         items.add(new CmdItem(R.string.delete_quick, BatchEditActivity.this.getString(R.string.delete_quick)));
                     }
                 } else {
-                    if (desktopManager.getSelectedCount(listType) > 1) {
+                    if (selectionManager.getSelectedCount(listType) > 1) {
                         items.add(new CmdItem(R.string.create_folder, BatchEditActivity.this.getString(R.string.create_folder)));
                     }
                     items.add(new CmdItem(R.string.enter_edit_model, BatchEditActivity.this.getString(R.string.enter_edit_model)));
@@ -125,11 +125,11 @@ public class BatchEditActivity extends CommonListActivity {
         LauncherUtils.showFolderNameInput(this,
                 DesktopLaunchManager.getInstance().newFolderName(), new InputDialog.IInputHandler() {
                     @Override
-                    public void onInput(String s) {
-                        List<LaunchItem> items = desktopManager.getSelectedItems(listType);
-                        LaunchItem folderItem = DesktopLaunchManager.getInstance().createFolder(s, items);
+                    public void onInput(String folderName) {
+                        List<LaunchItem> items = selectionManager.getSelectedItems(listType);
+                        LaunchItem folderItem = DesktopLaunchManager.getInstance().createFolder(folderName, items);
                         DesktopLaunchManager.getInstance().notifyLaunchChanged(BatchEditActivity.this);
-                        desktopManager.clearSelection(listType);
+                        selectionManager.clearSelection(listType);
                         PreferenceHelper.getInstance().speakPrompt("文件夹创建成功，请选择文件夹位置");
                         pickDesktopForItem(folderItem);
                     }
@@ -138,7 +138,7 @@ public class BatchEditActivity extends CommonListActivity {
 
     private void deleteItems() {
         final List<LaunchItem> items = new ArrayList<LaunchItem>();
-        for (LaunchItem item : desktopManager.getSelectedItems(listType)) {
+        for (LaunchItem item : selectionManager.getSelectedItems(listType)) {
             // Null entries are skipped. From the app list, only items already on the desktop count
             // as deletable.
             if (item != null && (!fromAppList || DesktopLaunchManager.getInstance().hasItem(item))) {
@@ -162,7 +162,7 @@ public class BatchEditActivity extends CommonListActivity {
                     }
                     DesktopLaunchManager.getInstance().notifyLaunchChanged(BatchEditActivity.this);
                     PreferenceHelper.getInstance().speak("删除成功");
-                    desktopManager.clearSelection(listType);
+                    selectionManager.clearSelection(listType);
                     finish();
                 }
             }
@@ -211,7 +211,7 @@ public class BatchEditActivity extends CommonListActivity {
             public void onCmdItemClicked(CmdItem item) {
                 int pages = DesktopLaunchManager.getInstance().getPageCount();
                 final int pageIndex = item.cmdStrId;
-                final List<LaunchItem> list = resolveItems(desktopManager.getSelectedItems(listType));
+                final List<LaunchItem> list = resolveItems(selectionManager.getSelectedItems(listType));
                 if (pageIndex == pages) {
                     int capacity = DesktopLaunchManager.getInstance().getPageCapacity();
                     int uniqueCount = countUnique(list);
@@ -236,7 +236,7 @@ public class BatchEditActivity extends CommonListActivity {
                                 PreferenceHelper.getInstance().speak(ok ? (removeFromSource ? "移动成功" : "添加成功") : "桌面空位不足。");
                                 if (ok) {
                                     DesktopLaunchManager.getInstance().notifyLaunchChanged(mActivity);
-                                    desktopManager.clearSelection(listType);
+                                    selectionManager.clearSelection(listType);
                                     if (!fromAppList) {
                                         Desktop.jumpToItemPage(mActivity, beforeItems, list.get(0));
                                     }
@@ -312,7 +312,7 @@ public class BatchEditActivity extends CommonListActivity {
     }
 
     private void uninstallSelected() {
-        final List<LaunchItem> uninstallItems = filterUninstallable(desktopManager.getSelectedItems(listType));
+        final List<LaunchItem> uninstallItems = filterUninstallable(selectionManager.getSelectedItems(listType));
         if (uninstallItems.isEmpty()) {
             Fusion.syncTTS("没有可卸载的应用");
             return;
@@ -359,7 +359,7 @@ public class BatchEditActivity extends CommonListActivity {
             }
         }
         // The selection is cleared and the screen closes even when no dialog could be opened.
-        desktopManager.clearSelection(listType);
+        selectionManager.clearSelection(listType);
         PreferenceHelper.getInstance()
                 .speak(success == 0 ? "没有可弹出的卸载界面" : "已打开卸载确认，共" + success + "个");
         finish();
@@ -433,7 +433,7 @@ public class BatchEditActivity extends CommonListActivity {
         // Only a confirmed result from the preview (request code 1) ends the batch; a cancel
         // leaves the picker open.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            desktopManager.clearSelection(listType);
+            selectionManager.clearSelection(listType);
             finish();
         }
     }
@@ -442,7 +442,7 @@ public class BatchEditActivity extends CommonListActivity {
     public void onBackPressed() {
         // While isSelectAll is still true, normal back handling runs; otherwise the activity
         // closes directly.
-        if (desktopManager.isSelectAll(listType)) {
+        if (selectionManager.isSelectAll(listType)) {
             super.onBackPressed();
         } else {
             finish();

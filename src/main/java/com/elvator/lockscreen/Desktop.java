@@ -162,24 +162,24 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
     private void registerReceivers() {
         // Package broadcasts match only with the "package" data scheme, so they need their own
         // filter. Both filters feed the same receiver.
-        IntentFilter so = new IntentFilter();
-        so.addAction(Intent.ACTION_PACKAGE_ADDED);
-        so.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        so.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        so.addDataScheme("package");
-        registerReceiver(screenReceiver, so);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addDataScheme("package");
+        registerReceiver(screenReceiver, filter);
 
-        so = new IntentFilter();
-        so.addAction(Intent.ACTION_SCREEN_OFF);
-        so.addAction(Intent.ACTION_SCREEN_ON);
-        so.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        so.addAction("com.elvator.desktop.action.launchchanged");
+        filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        filter.addAction("com.elvator.desktop.action.launchchanged");
         // Close-system-dialogs is registered on this one device model only, so the double-press
         // sleep path runs nowhere else.
         if (CommonUtils.getDeviceModel().equals("alps_TM1_ratech72_wet_rlk_lca")) {
-            so.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         }
-        registerReceiver(screenReceiver, so);
+        registerReceiver(screenReceiver, filter);
     }
 
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {

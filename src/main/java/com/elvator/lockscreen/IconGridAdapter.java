@@ -135,8 +135,8 @@ public class IconGridAdapter extends BaseAdapter {
             // getTextSize returns pixels, which are converted to dp here. The title is only ever
             // shrunk: on a density of 2.0, a 32 px title is 16 dp and gets cut to 14 dp. A title
             // already at or below the cap keeps its size.
-            float sp = holder.title.getTextSize();
-            int dp = IconUtil.pxToDp(activity, sp);
+            float px = holder.title.getTextSize();
+            int dp = IconUtil.pxToDp(activity, px);
             if (dp > textSize) {
                 holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             }
@@ -145,12 +145,12 @@ public class IconGridAdapter extends BaseAdapter {
         // Left at the layout color until setTheme has set one.
         if (textColor != null) holder.title.setTextColor(textColor);
 
-        SelectionManager desktopManager = SelectionManager.getInstance();
+        SelectionManager selectionManager = SelectionManager.getInstance();
         // Checkboxes appear only when checking is allowed, isSelectAll is true for the scope,
         // limitTextSize is set and the item is selectable.
-        boolean canCheck = checkable && desktopManager.isSelectAll(listType) && limitTextSize;
+        boolean canCheck = checkable && selectionManager.isSelectAll(listType) && limitTextSize;
         if (!canCheck || !SelectionManager.isSelectable(item)) canCheck = false;
-        boolean checked = canCheck && desktopManager.isSelected(listType, item);
+        boolean checked = canCheck && selectionManager.isSelected(listType, item);
         if (holder.checkBox != null) {
             if (canCheck) {
                 holder.checkBox.setVisibility(View.VISIBLE);
@@ -181,11 +181,11 @@ public class IconGridAdapter extends BaseAdapter {
      * Other theme values leave textColor unchanged. Nothing is refreshed here, so the color
      * applies only to views bound later.
      */
-    public void setTheme(Context context, int mTheme) {
-        if (mTheme == ListTouchFormActivity.LISTTOUCHFORMTHEME_1) {
+    public void setTheme(Context context, int theme) {
+        if (theme == ListTouchFormActivity.LISTTOUCHFORMTHEME_1) {
             this.textColor = context.getResources().getColor(R.color.common_list_item_title_color_normal);
         }
-        else if (mTheme == ListTouchFormActivity.LISTTOUCHFORMTHEME_2) {
+        else if (theme == ListTouchFormActivity.LISTTOUCHFORMTHEME_2) {
             this.textColor = context.getResources().getColor(R.color.common_list_item_title_color_normal_2);
         }
     }

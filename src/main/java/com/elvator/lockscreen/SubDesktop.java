@@ -623,19 +623,19 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 								// The target's page is taken before currentItem is removed, since the
 								// removal may drop an emptied page before it. itemIndex below is the
 								// target's slot on the page without currentItem.
-								List<LaunchItem> items2 = DesktopLaunchManager.getInstance().getPageItems(mainPage);
+								List<LaunchItem> targetPageItems = DesktopLaunchManager.getInstance().getPageItems(mainPage);
 								DesktopLaunchManager.getInstance().removeItem(currentItem);
 								
-								int itemIndex = items2.indexOf(item);
+								int itemIndex = targetPageItems.indexOf(item);
 								
 								// With more than one item the target is removed and the folder
 								// inserted at its slot. With only the target left, the slot is
 								// overwritten in place instead.
-								if (items2.size() > 1) {
+								if (targetPageItems.size() > 1) {
 									DesktopLaunchManager.getInstance().removeItem(item);
-									DesktopLaunchManager.getInstance().insertItemToPage(folder, DesktopLaunchManager.getInstance().indexOfPage(items2), itemIndex);
+									DesktopLaunchManager.getInstance().insertItemToPage(folder, DesktopLaunchManager.getInstance().indexOfPage(targetPageItems), itemIndex);
 								} else {
-									items2.set(itemIndex, folder);
+									targetPageItems.set(itemIndex, folder);
 								}
 								
 								dialog.dismiss();
@@ -745,7 +745,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 			return;
 		}
 
-		ItemListDialog.show2(this, "图标位置选择界面", callback);
+		ItemListDialog.open(this, "图标位置选择界面", callback);
 	}
 
 	@Override

@@ -32,16 +32,16 @@ public class Fusion {
 
 	public static Boolean HELP_MODE = false;
 
-	private final static String URL_ARTTEN = "http://%s/%s";
+	private final static String URL_PATTERN = "http://%s/%s";
 
 	public static boolean forbiddenTTS() {
 		return !(TTS_ALLOWED = !new File(Environment.getExternalStorageDirectory(), ".igTTS").exists());
 	}
 
-	public static String getApplicationName(Context context, String packageNmae) {
+	public static String getApplicationName(Context context, String packageName) {
 		try {
 			PackageManager pm = context.getPackageManager();
-			return (String) pm.getApplicationLabel(pm.getApplicationInfo(packageNmae, 0));
+			return (String) pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0));
 		} catch(Exception e) {
 			return null;
 		}
@@ -68,7 +68,7 @@ public class Fusion {
 	}
 
 	public static String getMarketURL(String path) {
-		return String.format(URL_ARTTEN, Fusion.MARKET_ADDRESS, path);
+		return String.format(URL_PATTERN, Fusion.MARKET_ADDRESS, path);
 	}
 
 	/**
@@ -93,11 +93,11 @@ public class Fusion {
 	}
 
 	public static String getServerURL(String path) {
-		return String.format(URL_ARTTEN, Fusion.SERVER_ADDRESS, path);
+		return String.format(URL_PATTERN, Fusion.SERVER_ADDRESS, path);
 	}
 
 	public static String getURL(String host, String path) {
-		return String.format(URL_ARTTEN, host, path);
+		return String.format(URL_PATTERN, host, path);
 	}
 
 	/**

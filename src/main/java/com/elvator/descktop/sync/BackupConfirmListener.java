@@ -11,8 +11,8 @@ import com.elvator.support.auth.sync.SyncType;
 class BackupConfirmListener implements FullScreenDialog.onResultListener {
     final BackupTask task;
 
-    BackupConfirmListener(BackupTask ctsk) {
-        this.task = ctsk;
+    BackupConfirmListener(BackupTask task) {
+        this.task = task;
     }
 
     @Override

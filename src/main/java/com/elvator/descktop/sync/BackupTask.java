@@ -25,11 +25,11 @@ final class BackupTask extends DefaultAsyncTask {
     final File launchDbFile;
     final File zipFile;
 
-    BackupTask(Activity activity, File file, File file2, String str) {
+    BackupTask(Activity activity, File launchDbFile, File zipFile, String authToken) {
         this.activity = activity;
-        this.launchDbFile = file;
-        this.zipFile = file2;
-        this.authToken = str;
+        this.launchDbFile = launchDbFile;
+        this.zipFile = zipFile;
+        this.authToken = authToken;
     }
 
     @Override

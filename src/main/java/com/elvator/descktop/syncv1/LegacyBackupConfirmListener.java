@@ -11,8 +11,8 @@ import com.elvator.support.auth.sync.SyncType;
 class LegacyBackupConfirmListener implements FullScreenDialog.onResultListener {
     final LegacyBackupTask task;
 
-    LegacyBackupConfirmListener(LegacyBackupTask ctsk) {
-        this.task = ctsk;
+    LegacyBackupConfirmListener(LegacyBackupTask task) {
+        this.task = task;
     }
 
     @Override

@@ -25,11 +25,11 @@ final class LegacyBackupTask extends DefaultAsyncTask {
     final File launchDbFile;
     final File zipFile;
 
-    LegacyBackupTask(Activity activity, File file, File file2, String str) {
+    LegacyBackupTask(Activity activity, File launchDbFile, File zipFile, String authToken) {
         this.activity = activity;
-        this.launchDbFile = file;
-        this.zipFile = file2;
-        this.authToken = str;
+        this.launchDbFile = launchDbFile;
+        this.zipFile = zipFile;
+        this.authToken = authToken;
     }
 
     @Override

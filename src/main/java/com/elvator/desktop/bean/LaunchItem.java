@@ -111,7 +111,7 @@ public class LaunchItem
 	{
 	}
 	
-	public LaunchItem(String appName, String name, String packageName, String activityClassName, int appId)
+	public LaunchItem(String appName, String name, String packageName, String activityClassName, int iconId)
 	{
 		this.type = LauncheType.App;
 		this.appName = appName;
@@ -128,7 +128,7 @@ public class LaunchItem
 		this.activityClassName = getFullActivityName(packageName, activityClassName);
 	}
 	
-	public LaunchItem(String name, String packageName, String activityClassName, int appId)
+	public LaunchItem(String name, String packageName, String activityClassName, int iconId)
 	{
 		this.type = LauncheType.App;
 		this.name = name;
@@ -268,11 +268,11 @@ public class LaunchItem
 			if (isDMApp())
 			{
 				//如果应用已被工具箱的对应应用替换，则启动对应应用。
-				boolean b = isDeprecatedByToolBox();
+				boolean deprecatedByToolBox = isDeprecatedByToolBox();
 				// An item that the toolbox replaced is retried under the toolbox package with the
 				// same activity class. On the new version the deprecated desktop items are also
 				// updated first.
-				if (b && FeatureChecker.isNewVersion(context))
+				if (deprecatedByToolBox && FeatureChecker.isNewVersion(context))
 				{
 					DesktopLaunchManager.getInstance().fixToolboxShortcuts(context, true);
 					try
@@ -290,7 +290,7 @@ public class LaunchItem
 						e2.printStackTrace();
 					}
 				}
-				if (b || TextUtils.equals("com.elvator.toolbox", packageName))
+				if (deprecatedByToolBox || TextUtils.equals("com.elvator.toolbox", packageName))
 				{
 					String tempName;
 					if (FeatureChecker.isNewVersion(context))
@@ -307,9 +307,9 @@ public class LaunchItem
 					{
 						if (confirmed)
 						{
-							// When b is true, the replacing toolbox package is installed instead
+							// For an item the toolbox replaced, the toolbox package is installed instead
 							// of the item's own package.
-							AppDownloadAndInstallTask.execute(context, b ? "com.elvator.toolbox" : packageName, name);
+							AppDownloadAndInstallTask.execute(context, deprecatedByToolBox ? "com.elvator.toolbox" : packageName, name);
 						}
 					});
 				}
@@ -330,7 +330,7 @@ public class LaunchItem
 					{
 						if (confirmed)
 						{
-							AppDownloadAndInstallTask.execute(context, b ? "com.elvator.toolbox" : packageName, name);
+							AppDownloadAndInstallTask.execute(context, deprecatedByToolBox ? "com.elvator.toolbox" : packageName, name);
 						}
 					});
 				}
@@ -724,7 +724,7 @@ public class LaunchItem
 						// ms pass, it cancels the fallback and starts the app itself. Otherwise
 						// the removal does nothing.
 						Handler handler = Desktop.mainHandler;
-						Runnable runnable1 = () ->
+						Runnable fallbackLaunch = () ->
 						{
 							try
 							{
@@ -735,10 +735,10 @@ public class LaunchItem
 								e.printStackTrace();
 							}
 						};
-						handler.postDelayed(runnable1, 150);
+						handler.postDelayed(fallbackLaunch, 150);
 						PreferenceHelper.getInstance().requestCallback(1, (result) ->
 						{
-							handler.removeCallbacks(runnable1);
+							handler.removeCallbacks(fallbackLaunch);
 							if (AppVersionHelper.getVersionCode(activity, "com.elvator.phoneapp") > 5624 && Pattern.matches("^vivo|HUAWEI|HONOR$", Build.MANUFACTURER))
 							{
 								FunctionType type;

@@ -225,14 +225,14 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyEventLi
 		// Touch gestures select whatever item is under the finger.
 		gestureDetector.setGestureListener(22, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				handleTouch(e);
 			}
 		});
 
 		gestureDetector.setGestureListener(25, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				// Only moves count, so sliding a finger across the grid moves focus item by item.
 				if (e.getAction() != MotionEvent.ACTION_MOVE) {
 					return;
@@ -243,7 +243,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyEventLi
 
 		gestureDetector.setGestureListener(20, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				// A tap on a different item focuses it. A tap on the already focused item, or on
 				// no item, activates the focused item.
 				if (!handleTouch(e)) {
@@ -254,49 +254,49 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyEventLi
 
 		gestureDetector.setGestureListener(21, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				activateFocusedItem();
 			}
 		});
 
 		gestureDetector.setGestureListener(23, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				handleLongPress();
 			}
 		});
 
 		gestureDetector.setGestureListener(3, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				invokeFocusedAction(false);
 			}
 		});
 
 		gestureDetector.setGestureListener(4, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				invokeFocusedAction(true);
 			}
 		});
 
 		gestureDetector.setGestureListener(1, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				moveFocus(false);
 			}
 		});
 
 		gestureDetector.setGestureListener(2, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				moveFocus(true);
 			}
 		});
 
 		gestureDetector.setGestureListener(27, new GestureHandler.GestureListener() {
 			@Override
-			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture pg) {
+			public void onTouchActionPerformed(MotionEvent e, GestureEvents.Gesture gesture) {
 				needsRefocus = true;
 			}
 		});

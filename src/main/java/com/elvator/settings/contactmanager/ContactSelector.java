@@ -37,14 +37,14 @@ public class ContactSelector extends CommonListActivity {
 
 	private static final String[] phoneProjection = { Phone.DISPLAY_NAME, Phone.NUMBER };
 
-	private void searchContacts(String s) {
-		boolean filter = !TextUtils.isEmpty(s);
-		Uri p = Phone.CONTENT_URI;
+	private void searchContacts(String keyword) {
+		boolean filter = !TextUtils.isEmpty(keyword);
+		Uri uri = Phone.CONTENT_URI;
 		if (filter) {
-			p = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(s));
+			uri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(keyword));
 		}
 		final Cursor cursor = this.getContentResolver()
-			.query(p, phoneProjection, Phone.HAS_PHONE_NUMBER + " = 1", null,
+			.query(uri, phoneProjection, Phone.HAS_PHONE_NUMBER + " = 1", null,
 				Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 		if (cursor.getCount() > 0) {
 			final List<ListItem> contactList = new ArrayList<ListItem>();
@@ -61,8 +61,8 @@ public class ContactSelector extends CommonListActivity {
 			this.enter(new CommonListFragment(this) {
 
 				@Override
-				public void fillListView(List<ListItem> arg0) {
-					arg0.addAll(contactList);
+				public void fillListView(List<ListItem> listItems) {
+					listItems.addAll(contactList);
 				}
 
 				@Override
@@ -98,9 +98,9 @@ public class ContactSelector extends CommonListActivity {
 		this.enter(new CommonListFragment(this) {
 
 			@Override
-			public void fillListView(List<ListItem> arg0) {
-				arg0.add(new CmdItem(0, getSimOperatorName(mActivity, 0) + "卡一"));
-				arg0.add(new CmdItem(1, getSimOperatorName(mActivity, 1) + "卡二"));
+			public void fillListView(List<ListItem> listItems) {
+				listItems.add(new CmdItem(0, getSimOperatorName(mActivity, 0) + "卡一"));
+				listItems.add(new CmdItem(1, getSimOperatorName(mActivity, 1) + "卡二"));
 			}
 
 			@Override
@@ -215,10 +215,10 @@ public class ContactSelector extends CommonListActivity {
 		this.enter(new CommonListFragment(this) {
 
 			@Override
-			public void fillListView(List<ListItem> arg0) {
-				arg0.add(new CommandListItem(0, "输入号码"));
-				arg0.add(new CommandListItem(1, "查询联系人"));
-				arg0.add(new CommandListItem(2, "查看联系人"));
+			public void fillListView(List<ListItem> listItems) {
+				listItems.add(new CommandListItem(0, "输入号码"));
+				listItems.add(new CommandListItem(1, "查询联系人"));
+				listItems.add(new CommandListItem(2, "查看联系人"));
 			}
 
 			@Override
