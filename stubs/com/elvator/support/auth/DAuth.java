@@ -56,7 +56,7 @@ public class DAuth {
         AsyncTaskDialog.open(activity, "云帆账户", "正在登录", new DefaultAsyncTask() {
             @Override
             public Integer doInBackground(AsyncTaskDialog dialog) {
-                return Integer.valueOf(task.runAfter(activity, dialog, authToken));
+                return task.runAfter(activity, dialog, authToken);
             }
 
             @Override

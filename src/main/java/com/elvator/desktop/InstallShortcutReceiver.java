@@ -77,7 +77,7 @@ public class InstallShortcutReceiver extends BroadcastReceiver {
             }
         }
 
-        Bitmap bitmap =  (Bitmap) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        Bitmap bitmap = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
         String bitmapStr = "";
         if (bitmap != null) {
             byte[] bytes = bitmapToPng(bitmap);

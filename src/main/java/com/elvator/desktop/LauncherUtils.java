@@ -96,7 +96,7 @@ public class LauncherUtils {
         // This check has its own guard, so an exception here still falls through to the model
         // checks below.
         try {
-            if (TextUtils.equals("DMZX-AL30", android.os.Build.MODEL) && TextUtils.equals("elvator", android.os.Build.MANUFACTURER)) {
+            if (TextUtils.equals("DMZX-AL30", Build.MODEL) && TextUtils.equals("elvator", Build.MANUFACTURER)) {
                 return true;
             }
         } catch (Exception e) {

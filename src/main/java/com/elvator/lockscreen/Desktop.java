@@ -506,7 +506,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
 
         launchView = findViewById(R.id.app_layout);
         DesktopLaunchManager.getInstance().loadLaunchData(this);
-        launchView.bindItems(com.elvator.lockscreen.Desktop.this,
+        launchView.bindItems(Desktop.this,
                 DesktopLaunchManager.getInstance().getCurrentPageItems(),
                 DesktopLaunchManager.getInstance().getSubLaunchItems());
         launchView.setMultiSelectHost(this);
@@ -524,7 +524,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                 }
                 DesktopLaunchManager.getInstance().setPageCapacity(newCapacity);
 
-                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(com.elvator.lockscreen.Desktop.this);
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Desktop.this);
                 // One-shot check. The flag is cleared after the first run, so the audio editor
                 // item is added at most once and is not re-added if the user later removes it.
                 if (pref.getBoolean("checkdmaudioeditor", true)) {
@@ -532,14 +532,14 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                             "com.elvator.dmaudioeditor", "com.elvator.dmaudioeditor.MainActivity");
                     if (item == null) {
                         DesktopLaunchManager.getInstance().addAppItem(
-                                com.elvator.lockscreen.Desktop.this.getString(R.string.dmaudioeditor),
+                                Desktop.this.getString(R.string.dmaudioeditor),
                                 "com.elvator.dmaudioeditor", "com.elvator.dmaudioeditor.MainActivity");
                     }
                     pref.edit().putBoolean("checkdmaudioeditor", false).commit();
                 }
 
-                DesktopLaunchManager.getInstance().updatePushIcon(com.elvator.lockscreen.Desktop.this);
-                DesktopLaunchManager.getInstance().migrateToolboxItems(com.elvator.lockscreen.Desktop.this);
+                DesktopLaunchManager.getInstance().updatePushIcon(Desktop.this);
+                DesktopLaunchManager.getInstance().migrateToolboxItems(Desktop.this);
             }
         }, 500);
     }

@@ -821,7 +821,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 			// for the whole process, so it plays once per process. When it plays, skipResumeTts
 			// stays true and the first onResume stays silent.
 			if (!appLaunchExists ? previewTipShown : moveTipShown) {
-				Fusion.syncTTS("" + title + "预览界面，" + (DeviceChecker.isBlockedDevice() ? "按右方向键或屏幕上" : "") + "右滑可直接将"
+				Fusion.syncTTS(title + "预览界面，" + (DeviceChecker.isBlockedDevice() ? "按右方向键或屏幕上" : "") + "右滑可直接将"
 						+ itemName + (!appLaunchExists ? "添加至" : "移动至") + title
 						+ "，如果想选择具体目标位置，请通过上滑、下滑手势或触摸选择一个图标，双击进入目标位置选择。");
 				if (!appLaunchExists) {
@@ -891,20 +891,20 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 					finish();
 				} else {
 					launchView.setItems(this, this, currentItems);
-					Fusion.syncTTS("" + title + "文件夹界面");
+					Fusion.syncTTS(title + "文件夹界面");
 				}
 				break;
 
 			case FOLDER_EDIT:
-				Fusion.syncTTS("" + title + "位置调整界面");
+				Fusion.syncTTS(title + "位置调整界面");
 				break;
 
 			case PREVIEW:
-				Fusion.syncTTS("" + title + "预览界面");
+				Fusion.syncTTS(title + "预览界面");
 				break;
 				
 			case APPLIST:
-				Fusion.syncTTS("" + title + "界面");
+				Fusion.syncTTS(title + "界面");
 				// The app tapped before leaving may have become invalid, for example after removal
 				// from the edit screen. It is dropped from the list, and an emptied list closes
 				// the screen.

@@ -22,7 +22,7 @@ import java.util.Map;
 
 @SuppressLint("SimpleDateFormat")
 public class Fusion {
-	public static boolean DEBUG = Boolean.parseBoolean("false");
+	public static boolean DEBUG = false;
 	public static String SERVER_ADDRESS = "www.sample-host.example:8080/Server01WebSite/";
 	public static String MARKET_ADDRESS = "market.sample-host.example/market/";
 

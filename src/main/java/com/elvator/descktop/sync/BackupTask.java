@@ -41,14 +41,14 @@ final class BackupTask extends DefaultAsyncTask {
             try {
                 File[] files = new File[]{this.launchDbFile};
                 Zip.zipFiles(files, this.zipFile);
-                return Integer.valueOf(200);
+                return 200;
             } catch (IOException e) {
                 e.printStackTrace();
                 // A zip failure returns -1, which onFail reports through its last branch.
-                return Integer.valueOf(-1);
+                return -1;
             }
         } else {
-            return Integer.valueOf(-3);
+            return -3;
         }
     }
 
@@ -68,12 +68,11 @@ final class BackupTask extends DefaultAsyncTask {
 
     @Override
     public boolean onSuccess() {
-        Activity activity = this.activity;
         // 备份文件上限为3MB
         if (this.zipFile.length() > 3145728L) {
             // Whatever the user answers here, the backup is dropped; the listener only speaks the
             // cancel message.
-            ConfirmDialog.open(activity, "无法备份超过3兆的记事数据", new FullScreenDialog.onResultListener() {
+            ConfirmDialog.open(this.activity, "无法备份超过3兆的记事数据", new FullScreenDialog.onResultListener() {
                 @Override
                 public void onResult(boolean confirm) {
                     Fusion.syncTTS("取消备份,无法备份超过3兆的记事数据");
@@ -82,7 +81,7 @@ final class BackupTask extends DefaultAsyncTask {
             return true;
         }
         // The network is read again after zipping, because it may have changed while the task ran.
-        int type = Fusion.getNetworkType(activity);
+        int type = Fusion.getNetworkType(this.activity);
         if (type > -1) {
             // Type 0 asks for confirmation first and quotes the zip size as the expected data
             // usage; any other non-negative type uploads at once.

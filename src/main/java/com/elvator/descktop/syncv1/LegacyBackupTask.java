@@ -40,14 +40,14 @@ final class LegacyBackupTask extends DefaultAsyncTask {
             try {
                 File[] files = new File[]{this.launchDbFile};
                 Zip.zipFiles(files, this.zipFile);
-                return Integer.valueOf(200);
+                return 200;
             } catch (IOException e) {
                 e.printStackTrace();
                 // An IOException while zipping returns -1, handled by the last branch of onFail.
-                return Integer.valueOf(-1);
+                return -1;
             }
         } else {
-            return Integer.valueOf(-3);
+            return -3;
         }
     }
 
@@ -67,11 +67,10 @@ final class LegacyBackupTask extends DefaultAsyncTask {
 
     @Override
     public boolean onSuccess() {
-        Activity activity = this.activity;
         // 备份文件上限为3MB
         if (this.zipFile.length() > 3145728L) {
             // Either answer cancels the backup; the listener only speaks the cancel message.
-            ConfirmDialog.open(activity, "无法备份超过3兆的记事数据", new FullScreenDialog.onResultListener() {
+            ConfirmDialog.open(this.activity, "无法备份超过3兆的记事数据", new FullScreenDialog.onResultListener() {
                 @Override
                 public void onResult(boolean confirm) {
                     Fusion.syncTTS("取消备份,无法备份超过3兆的记事数据");
@@ -80,7 +79,7 @@ final class LegacyBackupTask extends DefaultAsyncTask {
             return true;
         }
         // The network is checked again here, since it may have changed during zipping.
-        int type = Fusion.getNetworkType(activity);
+        int type = Fusion.getNetworkType(this.activity);
         if (type > -1) {
             // Type 0 shows a confirmation with the zip size as expected data usage; other
             // non-negative types upload directly.

@@ -250,10 +250,9 @@ public class LaunchItem
 				if (TextUtils.equals("com.elvator.phoneapp", componentName.getPackageName()) || TextUtils.equals("com.elvator.phonepackage", packageName) ||
 						TextUtils.equals("com.elvator.toolbox", packageName))
 				{
-					// 0x00008000 is Intent.FLAG_ACTIVITY_CLEAR_TASK. It is added only for phoneapp
-					// targets and for phonepackage or toolbox items, so they start in a fresh
-					// task.
-					intent.addFlags(0x00008000);
+					// CLEAR_TASK is added only for phoneapp targets and for phonepackage or toolbox
+					// items, so they start in a fresh task.
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				}
 			}
 			context.startActivity(intent);
@@ -292,17 +291,7 @@ public class LaunchItem
 				}
 				if (deprecatedByToolBox || TextUtils.equals("com.elvator.toolbox", packageName))
 				{
-					String tempName;
-					if (FeatureChecker.isNewVersion(context))
-					{
-						tempName = "新版点明工具箱";
-					}
-					else
-					{
-						tempName = "点明工具箱";
-					}
-					
-					final String name = tempName;
+					final String name = FeatureChecker.isNewVersion(context) ? "新版点明工具箱" : "点明工具箱";
 					ConfirmDialog.open(context, "您尚未安装" + name + ", 您可以选择现在直接下载安装或者稍候从点明市场上下载安装。现在直接下载安装吗？", confirmed ->
 					{
 						if (confirmed)
@@ -315,17 +304,7 @@ public class LaunchItem
 				}
 				else if (TextUtils.equals("com.elvator.remoteassistance.MainActivity", activityClassName))
 				{
-					String tempName;
-					if (FeatureChecker.isNewVersion(context))
-					{
-						tempName = "新版点明安卓";
-					}
-					else
-					{
-						tempName = "点明安卓";
-					}
-					
-					final String name = tempName;
+					final String name = FeatureChecker.isNewVersion(context) ? "新版点明安卓" : "点明安卓";
 					ConfirmDialog.open(context, "您尚未安装" + name + ", 您可以选择现在直接下载安装或者稍候从点明市场上下载安装。现在直接下载安装吗？", confirmed ->
 					{
 						if (confirmed)
@@ -336,17 +315,7 @@ public class LaunchItem
 				}
 				else
 				{
-					String tempName;
-					if (TextUtils.isEmpty(appName))
-					{
-						tempName = name;
-					}
-					else
-					{
-						tempName = appName;
-					}
-					
-					final String name = tempName;
+					final String name = TextUtils.isEmpty(appName) ? this.name : appName;
 					ConfirmDialog.open(context, "您尚未安装" + name + ", 您可以选择现在直接下载安装或者稍候从点明市场上下载安装。现在直接下载安装吗？", confirmed ->
 					{
 						if (confirmed)
@@ -389,7 +358,7 @@ public class LaunchItem
 		PackageManager packageManager = context.getPackageManager();
 		Intent intent = new Intent();
 		intent.setClassName(packageName, activityClassName);
-		ResolveInfo resolveInfo = packageManager.resolveActivity(intent, 32);
+		ResolveInfo resolveInfo = packageManager.resolveActivity(intent, PackageManager.GET_INTENT_FILTERS);
 		String sourceDir = resolveInfo.activityInfo.applicationInfo.sourceDir;
 		File apkFile = new File(sourceDir);
 		return apkFile;

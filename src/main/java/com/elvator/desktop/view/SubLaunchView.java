@@ -78,10 +78,6 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyEventLi
 
 	private Integer highlightBackground = null;
 
-	static {
-		int theme = ListTouchFormActivity.LISTTOUCHFORMTHEME_1;
-	}
-
 	public SubLaunchView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// The context must be an Activity or this cast throws.
@@ -103,7 +99,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyEventLi
 					// Pitch grows with scroll position: first visible 10 of 40 gives 10/40 + 0.5 =
 					// 0.75. Values fall in 0.5 up to just under 1.5.
 					PreferenceHelper.getInstance().playEffect(EffectType.EFFECT_TYPE_TB_VIEW_SCROLLED_TONE, 1f,
-							(float) firstVisibleItem / totalItemCount * 1f + 0.5f, true);
+							(float) firstVisibleItem / totalItemCount + 0.5f, true);
 				}
 			}
 

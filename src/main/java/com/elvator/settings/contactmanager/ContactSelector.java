@@ -17,7 +17,6 @@ import shared.lib.shortcut.model.ShortcutMessage;
 import shared.lib.shortcut.model.ShortcutType;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.elvator.common.CmdItem;
 import com.elvator.common.ListItem;
 import com.elvator.common.PreferenceHelper;
@@ -128,7 +127,7 @@ public class ContactSelector extends CommonListActivity {
 						ShortcutMessage msg = new ShortcutMessage(type, FunctionType.CALL_SOMEONE);
 						msg.setData(sb.toString());
 						PreferenceHelper.getInstance().saveString(sh.getKey(type),
-								JSON.toJSONString(msg, ShortcutMessage.serializeFilter, new SerializerFeature[0]));
+								JSON.toJSONString(msg, ShortcutMessage.serializeFilter));
 					} else {
 						PreferenceHelper.getInstance().saveString(shortcutKey, sb.toString());						
 					}
